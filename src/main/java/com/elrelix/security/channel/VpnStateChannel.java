@@ -1,0 +1,63 @@
+package com.elrelix.security.channel;
+
+import android.app.Activity;
+
+import androidx.lifecycle.s;
+import androidx.lifecycle.t;
+
+import com.elrelix.security.flutter.BaseEventChannel;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+
+/**
+ * Event channel that streams the VPN on/off flag kept in its own liveData.
+ */
+public class VpnStateChannel extends BaseEventChannel implements t<Boolean> {
+
+    private s<Boolean> liveData = new s<>();
+
+    public VpnStateChannel(BinaryMessenger messenger, String name, Activity activity) {
+        super(messenger, name, activity);
+    }
+
+    @Override
+    protected void dispose() {
+        // Both here and in onCancel the channel passes itself to liveData.l, so either path
+        // detaches it.
+        liveData.l(this);
+        super.dispose();
+    }
+
+    public void notifyActive() {
+        liveData.m(true);
+    }
+
+    public void notifyInactive() {
+        liveData.m(false);
+    }
+
+    @Override
+    public void a(Boolean aBoolean) {
+        // Values that arrive while no Flutter listener is attached are dropped.
+        EventChannel.EventSink eventSink = getEventSink();
+        if(eventSink == null) {
+            return;
+        }
+        eventSink.success(aBoolean);
+    }
+
+    @Override
+    public void onCancel(Object o) {
+        liveData.l(this);
+        super.onCancel(o);
+    }
+
+    @Override
+    public void onListen(Object o, EventChannel.EventSink eventSink) {
+        // super.onListen runs first so the sink is in place before liveData.h receives this
+        // channel.
+        super.onListen(o, eventSink);
+        liveData.h(this);
+    }
+}

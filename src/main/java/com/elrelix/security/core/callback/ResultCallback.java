@@ -1,0 +1,11 @@
+package com.elrelix.security.core.callback;
+
+/**
+ * A callback interface for handling result events.
+ */
+public interface ResultCallback {
+    /**
+     * Both values arrive together in one call; their meaning is set by each caller.
+     */
+    void onResult(int event1, String event2);
+}

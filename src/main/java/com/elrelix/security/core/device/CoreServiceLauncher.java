@@ -1,0 +1,87 @@
+package com.elrelix.security.core.device;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.elrelix.security.core.CoreService;
+import com.elrelix.security.model.ServerConfig;
+
+import java.util.ArrayList;
+
+public class CoreServiceLauncher {
+
+    /**
+     * 发送断开连接计数请求。
+     * @param context context。
+     * @return true表示发送成功，false表示发送失败。
+     */
+    public static boolean sendDisconnectCounter(Context context) {
+        // Every command is a startService call to CoreService. The "extra_key_method" value
+        // selects the action, so these strings must match what CoreService checks.
+        Context appContext = context.getApplicationContext();
+
+        Intent intent = new Intent(appContext, CoreService.class);
+        intent.putExtra("extra_key_method", "extra_value_method_disconnect_counter");
+        try {
+            // startService can throw, for example under background start limits. Only this method
+            // reports that failure to the caller. The other methods swallow it, so they give no
+            // signal of failure.
+            appContext.startService(intent);
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * 发送开启Vpn信息。
+     * @param context context。
+     * @param serverConfigs ServerConfig列表。
+     */
+    public static void startVpn(Context context, ArrayList<ServerConfig> serverConfigs) {
+        Context appContext = context.getApplicationContext();
+
+        Intent intent = new Intent(appContext, CoreService.class);
+        intent.putExtra("extra_key_method", "extra_value_method_start");
+        // The server list is passed as a parcelable list, so every ServerConfig must be
+        // Parcelable.
+        intent.putParcelableArrayListExtra("extra_key_vpn_server_list", serverConfigs);
+        try {
+            appContext.startService(intent);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * 发送关闭Vpn信息。
+     * @param context context。
+     */
+    public static void stopVpn(Context context) {
+        Context appContext = context.getApplicationContext();
+
+        Intent intent = new Intent(appContext, CoreService.class);
+        intent.putExtra("extra_key_method", "extra_value_method_stop");
+        try {
+            appContext.startService(intent);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * 发送更新计数请求。
+     * @param context context。
+     * @param second 计数时间。
+     */
+    public static void sendUpdateCounter(Context context, int second) {
+        Context appContext = context.getApplicationContext();
+
+        Intent intent = new Intent(appContext, CoreService.class);
+        intent.putExtra("extra_key_method", "extra_value_method_update_counter");
+        // The count is passed as an int extra under "extra_key_update_counter_time".
+        intent.putExtra("extra_key_update_counter_time", second);
+        try {
+            appContext.startService(intent);
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package com.elrelix.security.core.remote;
+
+import android.os.RemoteCallbackList;
+
+import com.elrelix.security.core.CoreService;
+import com.elrelix.security.core.ICoreServiceConnectedEventCallback;
+import com.elrelix.security.model.StatusInfo;
+import com.elrelix.security.util.Logger;
+import com.elrelix.security.util.ThreadUtils;
+import com.elrelix.security.vpn.viewmodel.VpnViewModel;
+
+/**
+ * Sendet StatusEvents an alle registrierten Listener.
+ */
+public class StateBroadcaster {
+    private static final String logTag = "f";
+    private VpnViewModel stub;
+    private RemoteCallbackList<ICoreServiceConnectedEventCallback> callbacks;
+    /**
+     * One StatusInfo is reused for every update. It is changed under its own lock and handed to
+     * stub.setVpnEvent itself, not a copy.
+     */
+    private final StatusInfo state = new StatusInfo();
+
+    /**
+     * Initialisiert den StateBroadcaster mit einer Referenz auf den CoreService.
+     *
+     * @param service Referenz auf den CoreService
+     */
+    public StateBroadcaster(CoreService service) {
+        this.callbacks = new RemoteCallbackList<>();
+        this.stub = service.getStatsHolder();
+    }
+
+    /**
+     * Registriert einen Callback fuer Ereignisse.
+     *
+     * @param callback Listener, der an Ereignissen interessiert ist
+     */
+    public void register(ICoreServiceConnectedEventCallback callback) {
+        // When the check passes, only the listener at the last broadcast index gets
+        // getVpnEvent().e(), not every listener.
+        callbacks.register(callback);
+        if (stub.getTraffic().e() != null) {
+            broadcastState(true, stub.getVpnEvent().e());
+        }
+    }
+
+    /**
+     * Setzt den Ereigniscode, leert Meldung und Beschreibung und sendet den Status an alle.
+     *
+     * @param code Ereigniscode
+     */
+    public void reset(int code) {
+        synchronized (state) {
+            state.setCode(code);
+            // reset clears message and detail to empty strings, never null.
+            state.setMessage("");
+            state.setDetail("");
+            broadcastState(false, state);
+            stub.setVpnEvent(state);
+        }
+    }
+
+    /**
+     * Aktualisiert den Status und sendet die Nachricht an alle.
+     *
+     * @param code        Ereigniscode
+     * @param message     Ereignismeldung
+     * @param description Zusaetzliche Beschreibung
+     */
+    public void setState(int code, String message, String description) {
+        synchronized (state) {
+            state.setCode(code);
+            state.setMessage(message);
+            state.setDetail(description);
+            broadcastState(false, state);
+            stub.setVpnEvent(state);
+        }
+    }
+
+    /**
+     * Sendet den aktuellen Status an alle Listener oder einen speziellen Listener.
+     *
+     * @param first setzen Sie dies auf true, um den Status nur an den zuletzt registrierten Listener zu senden
+     * @param state Statusobjekt
+     */
+    private void broadcastState(boolean first, StatusInfo state) {
+        // Each beginBroadcast must be paired with finishBroadcast, and broadcasts must not nest.
+        // Running in the background keeps remote calls off the caller's thread.
+        ThreadUtils.runInBackground(() -> {
+            int num = callbacks.beginBroadcast();
+            if (num > 0) {
+                if (first) {
+                    try {
+                        // Exceptions are caught per listener, so one failing remote neither stops
+                        // the loop nor skips finishBroadcast.
+                        callbacks.getBroadcastItem(num - 1).onEvent(state.getCode(), state.getMessage(), state.getDetail());
+                    } catch (Exception e2) {
+                        Logger.logError(logTag,"call remote callback list occurs exception");
+                        e2.printStackTrace();
+                    }
+                } else {
+                    for (int i = 0; i < num; i++) {
+                        try {
+                            callbacks.getBroadcastItem(i).onEvent(state.getCode(), state.getMessage(), state.getDetail());
+                        } catch (Exception e2) {
+                            Logger.logError(logTag,"call remote callback list occurs exception");
+                            e2.printStackTrace();
+                        }
+                    }
+                }
+            }
+            // Called even when no listener is registered, as every beginBroadcast requires.
+            callbacks.finishBroadcast();
+        });
+    }
+
+    /**
+     * Wieder ausnehmen, wenn Sie nicht am Updates interessiert sind.
+     *
+     * @param callback Listener.
+     */
+    public void unregister(ICoreServiceConnectedEventCallback callback) {
+        callbacks.unregister(callback);
+    }
+}

@@ -1,0 +1,92 @@
+package com.elrelix.security.core.remote;
+
+import android.os.RemoteCallbackList;
+
+import com.elrelix.security.core.CoreService;
+import com.elrelix.security.core.ICoreServiceConnectedCallback;
+import com.elrelix.security.model.TrafficCounter;
+import com.elrelix.security.util.Logger;
+import com.elrelix.security.util.ThreadUtils;
+import com.elrelix.security.vpn.viewmodel.VpnViewModel;
+
+/**
+ * Sendet Traffic Stats an alle Listener.
+ * To get stats, register yourself to this broadcaster.
+ */
+public class StatsBroadcaster {
+    private static final String logTag = "g";
+    private VpnViewModel stub;
+    private RemoteCallbackList<ICoreServiceConnectedCallback> callbacks;
+
+    /**
+     * Initialisiert den StatsBroadcaster mit einer Referenz auf den CoreService.
+     *
+     * @param service Referenz auf den CoreService
+     */
+    public StatsBroadcaster(CoreService service) {
+        this.callbacks = new RemoteCallbackList<>();
+        this.stub = service.getStatsHolder();
+        // Every counter this lambda receives goes to all listeners, not just the newest.
+        stub.getTraffic().g(service, counter -> {
+            broadcastStats(false, counter);
+        });
+    }
+
+    /**
+     * Registriert Statistik-Callbacks.
+     *
+     * @param callback Listener that interests in stats changes
+     */
+    public void register(ICoreServiceConnectedCallback callback) {
+        callbacks.register(callback);
+        // On registration, only the listener at the last broadcast index gets the counter from
+        // e(), and only when it is non-null.
+        if (stub.getTraffic().e() != null) {
+            broadcastStats(true, stub.getTraffic().e());
+        }
+    }
+
+    /**
+     * Sendet die aktuellen Statistiken an alle Listener oder einen speziellen Listener.
+     *
+     * @param first setzen Sie dies auf true, um die Statistiken nur an den zuletzt registrierten Listener zu senden
+     * @param counter Statistikobjekt
+     */
+    private void broadcastStats(boolean first, TrafficCounter counter) {
+        // Each beginBroadcast needs its finishBroadcast, and broadcasts must not overlap.
+        ThreadUtils.runInBackground(() -> {
+            int num = callbacks.beginBroadcast();
+            if (num > 0) {
+                if (first) {
+                    try {
+                        // Failures are caught per listener, so one dead remote neither stops the
+                        // loop nor skips finishBroadcast.
+                        callbacks.getBroadcastItem(num - 1).reportTimestamps(counter.getBytesUp(), counter.getBytesDown(), counter.getPacketsUp(), counter.getPacketsDown());
+                    } catch (Exception e2) {
+                        Logger.logError(logTag,"call remote callback list occurs exception");
+                        e2.printStackTrace();
+                    }
+                } else {
+                    for (int i = 0; i < num; i++) {
+                        try {
+                            callbacks.getBroadcastItem(i).reportTimestamps(counter.getBytesUp(), counter.getBytesDown(), counter.getPacketsUp(), counter.getPacketsDown());
+                        } catch (Exception e2) {
+                            Logger.logError(logTag,"call remote callback list occurs exception");
+                            e2.printStackTrace();
+                        }
+                    }
+                }
+            }
+            callbacks.finishBroadcast();
+        });
+    }
+
+    /**
+     * Wieder ausnehmen, wenn Sie nicht am Statistiken interessiert sind.
+     *
+     * @param callback Listener.
+     */
+    public void unregister(ICoreServiceConnectedCallback callback) {
+        callbacks.unregister(callback);
+    }
+}

@@ -1,0 +1,46 @@
+package com.elrelix.security.process;
+
+import com.elrelix.security.util.Logger;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Reads the stream to its end, logs each line, then closes the stream. Draining the pipe keeps the
+ * child process from blocking on a full buffer.
+ */
+class ErrorStreamLogger extends Thread {
+    private InputStream stream = null;
+    private String tag = null;
+
+    public ErrorStreamLogger(InputStream stream, String tag) {
+        this.stream = stream;
+        this.tag = tag;
+    }
+
+    @Override
+    public void run() {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+
+        try {
+            while (true) {
+                String line = reader.readLine();
+                if (line == null) {
+                    break;
+                }
+
+                Logger.error(tag, "error stream line: " + line);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.elrelix.security.vpn.exception;
+
+/**
+ * Checked exception with no message, cause or fields of its own.
+ */
+public class AuthException extends Exception {
+}

@@ -35,7 +35,7 @@ import com.elrelix.security.channel.VpnStateChannel;
 import com.elrelix.security.trial.TrialGate;
 import com.elrelix.security.util.ActivityLauncher;
 import com.elrelix.security.util.AnalyticsManager;
-import com.elrelix.security.util.ThreadUtils;
+import com.elrelix.security.ad.util.ThreadUtils;
 import com.elrelix.security.util.ToastUtil;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -225,7 +225,7 @@ public class MainActivity extends FlutterActivity {
     private void prepareVpn() {
         // Runs after a 100 ms delay. A failure in prepare is reported on the same path as a
         // declined dialog.
-        ThreadUtils.postDelayed(() -> {
+        ThreadUtils.runDelayed(() -> {
             Intent vpnIntent;
             try {
                 vpnIntent = VpnService.prepare(MainActivity.this);

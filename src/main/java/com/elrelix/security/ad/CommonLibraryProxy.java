@@ -7,7 +7,7 @@ import com.elrelix.security.ad.api.AdHost;
 /**
  * Common Library Proxy Helper
  */
-public class CommonLibraryProxy implements AdHost {
+public class CommonLibraryProxy {
     /**
      * Stays null until setProxy is called.
      */

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.elrelix.security.ad.event.MetricsParams;
-import com.elrelix.security.bridge.BaseMethodChannel;
+import com.elrelix.security.flutter.BaseChannel;
 import com.elrelix.security.model.ConnectionStatus;
 import com.elrelix.security.model.ServerConfig;
 import com.elrelix.security.vpn.exception.EmptyServerListException;
@@ -16,7 +16,7 @@ import com.elrelix.security.util.AnalyticsManager;
 import com.elrelix.security.util.Logger;
 import com.elrelix.security.util.NetworkUtils;
 import com.elrelix.security.util.ServerPinger;
-import com.elrelix.security.util.ThreadUtils;
+import com.elrelix.security.ad.util.ThreadUtils;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -36,7 +36,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 
 // 服务器测速通道
-public class ConnectSpeedTestChannel extends BaseMethodChannel {
+public class ConnectSpeedTestChannel extends BaseChannel {
     private static final String TAG = "c0";
 
     public ConnectSpeedTestChannel(BinaryMessenger messenger, String path, Activity activity) {
@@ -138,7 +138,7 @@ public class ConnectSpeedTestChannel extends BaseMethodChannel {
                 try {
                     ServerConfig serverConfig = findBestServer(bean.vpnServerList);
                     // 发送到UI界面
-                    ThreadUtils.runOnUiThread(() -> {
+                    ThreadUtils.runOnMainThread(() -> {
                         // This is null when no server reported ready, when the pool was already
                         // shut down, or when waiting was interrupted or a task failed. Flutter
                         // then gets an error.
@@ -283,7 +283,7 @@ public class ConnectSpeedTestChannel extends BaseMethodChannel {
         if (statusList == null || statusList.size() <= 0) {
             return;
         }
-        ThreadUtils.runOnUiThread(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 int availableCount = 0;

@@ -2,8 +2,8 @@ package com.elrelix.security.channel;
 
 import android.app.Activity;
 
-import androidx.lifecycle.s;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.elrelix.security.flutter.BaseEventChannel;
 
@@ -13,9 +13,9 @@ import io.flutter.plugin.common.EventChannel;
 /**
  * Streams countdown seconds pushed through setCountdownSeconds to the Flutter listener.
  */
-public class CountdownChannel extends BaseEventChannel implements t<Integer> {
+public class CountdownChannel extends BaseEventChannel implements Observer<Integer> {
 
-    private s<Integer> liveData = new s<>();
+    private MutableLiveData<Integer> liveData = new MutableLiveData<>();
 
     public CountdownChannel(BinaryMessenger messenger, String name, Activity activity) {
         super(messenger, name, activity);
@@ -23,12 +23,12 @@ public class CountdownChannel extends BaseEventChannel implements t<Integer> {
 
     @Override
     protected void dispose() {
-        liveData.l(this);
+        liveData.removeObserver(this);
         super.dispose();
     }
 
     @Override
-    public void a(Integer seconds) {
+    public void onChanged(Integer seconds) {
         // Updates that arrive while no Flutter listener is attached are dropped.
         EventChannel.EventSink eventSink = getEventSink();
         if(eventSink == null) {
@@ -38,20 +38,20 @@ public class CountdownChannel extends BaseEventChannel implements t<Integer> {
     }
 
     public void setCountdownSeconds(int seconds) {
-        liveData.m(seconds);
+        liveData.setValue(seconds);
     }
 
     @Override
     public void onCancel(Object o) {
         // Detached in both onCancel and dispose.
-        liveData.l(this);
+        liveData.removeObserver(this);
         super.onCancel(o);
     }
 
     @Override
     public void onListen(Object o, EventChannel.EventSink eventSink) {
-        // super.onListen runs first so the sink is set before liveData.h gets this channel.
+        // super.onListen runs first so the sink is set before liveData.observeForever gets this channel.
         super.onListen(o, eventSink);
-        liveData.h(this);
+        liveData.observeForever(this);
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.elrelix.security.core2.AesCipher;
 import com.elrelix.security.flutter.BaseChannel;
-import com.elrelix.security.util.ThreadUtils;
+import com.elrelix.security.ad.util.ThreadUtils;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -26,11 +26,11 @@ public class CryptoChannelHandler extends BaseChannel {
             String input = call.argument("input");
             String iv = call.argument("iv");
             // The cipher runs on a new thread per call, and the reply is posted back through
-            // ThreadUtils.runOnUiThread because Flutter results are answered on the platform
+            // ThreadUtils.runOnMainThread because Flutter results are answered on the platform
             // thread.
             new Thread(() -> {
-                byte[] encrypted = AesCipher.getInstance(getActivity()).encrypt(input, iv);
-                ThreadUtils.runOnUiThread(() -> {
+                byte[] encrypted = AesCipher.getInstance(getActivity()).encryptToBytes(input, iv);
+                ThreadUtils.runOnMainThread(() -> {
                     // A null from the cipher becomes an error with an empty code; otherwise
                     // encrypt replies with raw bytes and decrypt with a string.
                     if(encrypted == null) {
@@ -44,8 +44,8 @@ public class CryptoChannelHandler extends BaseChannel {
             String input = call.argument("input");
             String iv = call.argument("iv");
             new Thread(() -> {
-                String decrypted = AesCipher.getInstance(getActivity()).decrypt(input, iv);
-                ThreadUtils.runOnUiThread(() -> {
+                String decrypted = AesCipher.getInstance(getActivity()).decryptBase64(input, iv);
+                ThreadUtils.runOnMainThread(() -> {
                     if(decrypted == null) {
                         result.error("", null, null);
                         return;

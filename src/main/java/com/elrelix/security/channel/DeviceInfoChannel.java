@@ -3,12 +3,13 @@ package com.elrelix.security.channel;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.elrelix.security.bridge.BaseMethodChannel;
+import com.elrelix.security.flutter.BaseChannel;
 import com.elrelix.security.core2.AppInfo;
+import com.elrelix.security.core.device.DeviceId;
 import com.elrelix.security.referrer.ReferrerTracker;
 import com.elrelix.security.util.AppChannel;
 import com.elrelix.security.util.AppStoreLauncher;
-import com.elrelix.security.util.ThreadUtils;
+import com.elrelix.security.ad.util.ThreadUtils;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -21,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // 设备信息
-public class DeviceInfoChannel extends BaseMethodChannel {
+public class DeviceInfoChannel extends BaseChannel {
   public DeviceInfoChannel(BinaryMessenger messenger, String path, Activity activity) {
     super(messenger, path, activity);
   }
@@ -43,7 +44,7 @@ public class DeviceInfoChannel extends BaseMethodChannel {
         // 包名
         data.put("applicationId", AppInfo.getInstance().getPackageName());
         // 获取设备ID
-        data.put("did", AppChannel.getDeviceId(getActivity()));
+        data.put("did", DeviceId.getId(getActivity()));
         // MCC和MNC
         data.put("mcc", AppChannel.getMcc(getActivity()));
         data.put("mnc", AppChannel.getMnc(getActivity()));
@@ -58,7 +59,7 @@ public class DeviceInfoChannel extends BaseMethodChannel {
         data.put("debug", Boolean.FALSE);
 
         // 发送到UI线程
-        ThreadUtils.runOnUiThread(() -> {
+        ThreadUtils.runOnMainThread(() -> {
           result.success(data);
         });
       }).start();
@@ -78,12 +79,12 @@ public class DeviceInfoChannel extends BaseMethodChannel {
           // off the UI thread.
           Process process = Runtime.getRuntime().exec("ping -c 5 www.google.com");
           int waitFor = process.waitFor();
-          ThreadUtils.runOnUiThread(() -> {
+          ThreadUtils.runOnMainThread(() -> {
             Boolean res = (waitFor == 0) ? Boolean.TRUE : Boolean.FALSE;
             result.success(res);
           });
         } catch (Exception e) {
-          ThreadUtils.runOnUiThread(() -> {
+          ThreadUtils.runOnMainThread(() -> {
             result.success(Boolean.FALSE);
           });
           e.printStackTrace();
@@ -123,7 +124,7 @@ public class DeviceInfoChannel extends BaseMethodChannel {
         data.put("campaignGroupName", campaignGroupName);
 
         // 发送到UI线程
-        ThreadUtils.runOnUiThread(() -> {
+        ThreadUtils.runOnMainThread(() -> {
           result.success(data);
         });
       }).start();

@@ -8,10 +8,10 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import com.elrelix.security.bridge.BaseMethodChannel;
+import com.elrelix.security.flutter.BaseChannel;
 import com.elrelix.security.core2.AppInfo;
 import com.elrelix.security.core.device.BypassPackages;
-import com.elrelix.security.util.ThreadUtils;
+import com.elrelix.security.ad.util.ThreadUtils;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 // 获取本机安装App和控制分应用代理
-public class InstalledAppsChannel extends BaseMethodChannel {
+public class InstalledAppsChannel extends BaseChannel {
   public InstalledAppsChannel(BinaryMessenger messenger, String path, Activity activity) {
     super(messenger, path, activity);
   }
@@ -101,19 +101,19 @@ public class InstalledAppsChannel extends BaseMethodChannel {
         List<Map<String, Object>> installedApps = getInstalledLocalApps();
 
         // 发送到UI线程
-        ThreadUtils.runOnUiThread(() -> {
+        ThreadUtils.runOnMainThread(() -> {
           result.success(installedApps);
         });
       }).start();
     } else if (TextUtils.equals(call.method, "isSupportAppsBypass")) {
-      result.success(BypassPackages.isSupported());
+      result.success(BypassPackages.isLollipopOrNewer());
     } else if (TextUtils.equals(call.method, "getAppsBypassPackageName")) {
       // 获取 bypassApps 包名
       new Thread(() -> {
         // This is copied into a list because the Flutter codec carries lists, not sets.
         List<String> appIds = new ArrayList<>(BypassPackages.getBypassPackages(getActivity()));
         // 返回主线程
-        ThreadUtils.runOnUiThread(() -> {
+        ThreadUtils.runOnMainThread(() -> {
           result.success(appIds);
         });
       }).start();
@@ -128,7 +128,7 @@ public class InstalledAppsChannel extends BaseMethodChannel {
         }
         boolean res = BypassPackages.setBypassPackages(getActivity(), new HashSet<>(appIds));
         // 返回主线程
-        ThreadUtils.runOnUiThread(() -> {
+        ThreadUtils.runOnMainThread(() -> {
           result.success(res);
         });
       }).start();

@@ -38,7 +38,7 @@ public class StorageChannelHandler extends BaseChannel {
                 result.error("", null, null);
                 return;
             }
-            result.success(MmkvStore.getInstance(getActivity()).encodeString(true, STORE_PROCESS_PREFIX_MAIN + key, value));
+            result.success(MmkvStore.getInstance(getActivity()).putString(true, STORE_PROCESS_PREFIX_MAIN + key, value));
         } else if(TextUtils.equals(call.method, "decodeString")) {
             String key = call.argument("key");
             String defaultValue = call.argument("defaultValue");
@@ -46,13 +46,13 @@ public class StorageChannelHandler extends BaseChannel {
                 result.error("", null, null);
                 return;
             }
-            result.success(MmkvStore.getInstance(getActivity()).decodeString(true, STORE_PROCESS_PREFIX_MAIN + key, defaultValue));
+            result.success(MmkvStore.getInstance(getActivity()).getString(true, STORE_PROCESS_PREFIX_MAIN + key, defaultValue));
         } else if(TextUtils.equals(call.method, "encodeLong")) {
             String key = call.argument("key");
             // Number accepts both Integer and Long, since Dart ints that fit in 32 bits arrive as
             // Integer.
             Number value = call.argument("value");
-            result.success(MmkvStore.getInstance(getActivity()).encodeLong(true, STORE_PROCESS_PREFIX_MAIN + key, value.longValue()));
+            result.success(MmkvStore.getInstance(getActivity()).putLong(true, STORE_PROCESS_PREFIX_MAIN + key, value.longValue()));
         } else if(TextUtils.equals(call.method, "decodeLong")) {
             String key = call.argument("key");
 
@@ -61,11 +61,11 @@ public class StorageChannelHandler extends BaseChannel {
                 result.error("", null, null);
                 return;
             }
-            result.success(MmkvStore.getInstance(getActivity()).decodeLong(true, STORE_PROCESS_PREFIX_MAIN + key, defaultValue.longValue()));
+            result.success(MmkvStore.getInstance(getActivity()).getLong(true, STORE_PROCESS_PREFIX_MAIN + key, defaultValue.longValue()));
         } else if(TextUtils.equals(call.method, "encodeLongMulti")) {
             String key = call.argument("key");
             Number value = call.argument("value");
-            result.success(MmkvStore.getInstance(getActivity()).encodeLong(false, STORE_PROCESS_PREFIX_CORE + key, value.longValue()));
+            result.success(MmkvStore.getInstance(getActivity()).putLong(false, STORE_PROCESS_PREFIX_CORE + key, value.longValue()));
         } else if(TextUtils.equals(call.method, "decodeLongMulti")) {
             String key = call.argument("key");
             Number defaultValue = call.argument("defaultValue");
@@ -73,7 +73,7 @@ public class StorageChannelHandler extends BaseChannel {
                 result.error("", null, null);
                 return;
             }
-            result.success(MmkvStore.getInstance(getActivity()).decodeLong(false, STORE_PROCESS_PREFIX_CORE + key, defaultValue.longValue()));
+            result.success(MmkvStore.getInstance(getActivity()).getLong(false, STORE_PROCESS_PREFIX_CORE + key, defaultValue.longValue()));
         }
     }
 }

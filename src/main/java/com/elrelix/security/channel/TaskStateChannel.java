@@ -2,7 +2,7 @@ package com.elrelix.security.channel;
 
 import android.app.Activity;
 
-import androidx.lifecycle.t;
+import androidx.lifecycle.Observer;
 
 import com.elrelix.security.repository.CounterRepository;
 import com.elrelix.security.flutter.BaseEventChannel;
@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Streams TaskProgress from the shared CounterRepository to Flutter as a map.
  */
-public class TaskStateChannel extends BaseEventChannel implements t<TaskProgress> {
+public class TaskStateChannel extends BaseEventChannel implements Observer<TaskProgress> {
 
     public TaskStateChannel(BinaryMessenger messenger, String name, Activity activity) {
         super(messenger, name, activity);
@@ -26,12 +26,12 @@ public class TaskStateChannel extends BaseEventChannel implements t<TaskProgress
     @Override
     protected void dispose() {
         // Detaches from the repository's observeCounters in both dispose and onCancel.
-        CounterRepository.getInstance(getActivity()).observeCounters().l(this);
+        CounterRepository.getInstance(getActivity()).observeCounters().removeObserver(this);
         super.dispose();
     }
 
     @Override
-    public void a(TaskProgress task) {
+    public void onChanged(TaskProgress task) {
         EventChannel.EventSink eventSink = getEventSink();
         if(eventSink == null) {
             return;
@@ -46,15 +46,15 @@ public class TaskStateChannel extends BaseEventChannel implements t<TaskProgress
 
     @Override
     public void onCancel(Object o) {
-        CounterRepository.getInstance(getActivity()).observeCounters().l(this);
+        CounterRepository.getInstance(getActivity()).observeCounters().removeObserver(this);
         super.onCancel(o);
     }
 
     @Override
     public void onListen(Object o, EventChannel.EventSink eventSink) {
         // super.onListen runs first so the sink exists before this channel is handed to
-        // observeCounters().h.
+        // observeCounters().observeForever.
         super.onListen(o, eventSink);
-        CounterRepository.getInstance(getActivity()).observeCounters().h(this);
+        CounterRepository.getInstance(getActivity()).observeCounters().observeForever(this);
     }
 }

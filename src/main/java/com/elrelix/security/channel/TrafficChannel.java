@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer;
 
 import com.elrelix.security.model.TrafficCounter;
 import com.elrelix.security.repository.StatsRepository;
-import com.elrelix.security.bridge.BaseEventChannel;
+import com.elrelix.security.flutter.BaseEventChannel;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -40,7 +40,7 @@ public class TrafficChannel extends BaseEventChannel implements Observer<Traffic
 
   @Override
   public void onCancel(Object o) {
-    StatsRepository.getInstance(getContext()).observeStats().l(this);
+    StatsRepository.getInstance(getContext()).observeStats().removeObserver(this);
     super.onCancel(o);
   }
 
@@ -48,13 +48,13 @@ public class TrafficChannel extends BaseEventChannel implements Observer<Traffic
   public void onListen(Object o, EventChannel.EventSink eventSink) {
     super.onListen(o, eventSink);
     // super.onListen runs first, so any onChanged this call triggers already finds a sink.
-    StatsRepository.getInstance(getContext()).observeStats().h(this);
+    StatsRepository.getInstance(getContext()).observeStats().observeForever(this);
   }
 
   @Override
   protected void dispose() {
     // onCancel makes the same repository call, so it must tolerate running twice.
-    StatsRepository.getInstance(getContext()).observeStats().l(this);
+    StatsRepository.getInstance(getContext()).observeStats().removeObserver(this);
     super.dispose();
   }
 }

@@ -7,7 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.elrelix.security.core.device.CoreServiceLauncher;
 import com.elrelix.security.flutter.BaseChannel;
 import com.elrelix.security.util.Logger;
-import com.elrelix.security.util.ThreadUtils;
+import com.elrelix.security.ad.util.ThreadUtils;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -30,7 +30,7 @@ public class VpnChannelHandler extends BaseChannel {
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // The config JSON is parsed on a new thread, and the reply is sent back through
-        // ThreadUtils.runOnUiThread.
+        // ThreadUtils.runOnMainThread.
         if(TextUtils.equals(call.method, "startVpn")) {
             final String vpnAccessKey = call.argument("detail");
             Thread thread = new Thread(() -> {
@@ -50,7 +50,7 @@ public class VpnChannelHandler extends BaseChannel {
                 // Copied because config is assigned twice and the lambda needs an effectively
                 // final variable.
                 VpnConfig finalConfig = config;
-                ThreadUtils.runOnUiThread(() -> {
+                ThreadUtils.runOnMainThread(() -> {
                     if(finalConfig == null) {
                         result.error("", null, null);
                         return;
@@ -74,10 +74,10 @@ public class VpnChannelHandler extends BaseChannel {
             // Number, not Integer: Dart ints arrive as Integer or Long depending on size, and
             // intValue keeps only the low 32 bits of a Long.
             Number milli = call.argument("seconds");
-            CoreServiceLauncher.updateCountDownTimer(getActivity(), milli.intValue());
+            CoreServiceLauncher.sendUpdateCounter(getActivity(), milli.intValue());
             result.success(true);
         } else if (TextUtils.equals(call.method, "disconnectDownTimer")) {
-            if (!CoreServiceLauncher.disconnectDownTimer(getActivity())) {
+            if (!CoreServiceLauncher.sendDisconnectCounter(getActivity())) {
                 result.success(false);
             } else {
                 result.success(true);

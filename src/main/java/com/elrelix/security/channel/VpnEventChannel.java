@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer;
 
 import com.elrelix.security.model.StatusInfo;
 import com.elrelix.security.repository.ServiceStateRepository;
-import com.elrelix.security.bridge.BaseEventChannel;
+import com.elrelix.security.flutter.BaseEventChannel;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -38,7 +38,7 @@ public class VpnEventChannel extends BaseEventChannel implements Observer<Status
 
   @Override
   public void onCancel(Object o) {
-    ServiceStateRepository.getInstance(getContext()).observeStatus().l(this);
+    ServiceStateRepository.getInstance(getContext()).observeStatus().removeObserver(this);
     super.onCancel(o);
 
   }
@@ -47,13 +47,13 @@ public class VpnEventChannel extends BaseEventChannel implements Observer<Status
   public void onListen(Object o, EventChannel.EventSink eventSink) {
     super.onListen(o, eventSink);
     // super.onListen runs first, so any onChanged this call triggers already finds a sink.
-    ServiceStateRepository.getInstance(getContext()).observeStatus().h(this);
+    ServiceStateRepository.getInstance(getContext()).observeStatus().observeForever(this);
   }
 
   @Override
   protected void dispose() {
     // onCancel makes the same repository call, so it must tolerate running twice.
-    ServiceStateRepository.getInstance(getContext()).observeStatus().l(this);
+    ServiceStateRepository.getInstance(getContext()).observeStatus().removeObserver(this);
     super.dispose();
   }
 }

@@ -9,14 +9,14 @@ import com.google.gson.GsonBuilder;
 import com.elrelix.security.model.TaskProgress;
 import com.elrelix.security.model.ServerConfig;
 import com.elrelix.security.core.CoreServiceManager;
-import com.elrelix.security.bridge.BaseMethodChannel;
-import com.elrelix.security.util.ThreadUtils;
+import com.elrelix.security.flutter.BaseChannel;
+import com.elrelix.security.ad.util.ThreadUtils;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-public class VpnServerChannel extends BaseMethodChannel {
+public class VpnServerChannel extends BaseChannel {
   public VpnServerChannel(BinaryMessenger messenger, String path, Activity activity) {
     super(messenger, path, activity);
   }
@@ -44,7 +44,7 @@ public class VpnServerChannel extends BaseMethodChannel {
 
           // 发送到UI线程
           final String json = jsonString;
-          ThreadUtils.runOnUiThread(() -> {
+          ThreadUtils.runOnMainThread(() -> {
             if (json != null) {
               result.success(json);
             } else {

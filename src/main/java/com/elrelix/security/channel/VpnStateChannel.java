@@ -2,8 +2,8 @@ package com.elrelix.security.channel;
 
 import android.app.Activity;
 
-import androidx.lifecycle.s;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.elrelix.security.flutter.BaseEventChannel;
 
@@ -13,9 +13,9 @@ import io.flutter.plugin.common.EventChannel;
 /**
  * Event channel that streams the VPN on/off flag kept in its own liveData.
  */
-public class VpnStateChannel extends BaseEventChannel implements t<Boolean> {
+public class VpnStateChannel extends BaseEventChannel implements Observer<Boolean> {
 
-    private s<Boolean> liveData = new s<>();
+    private MutableLiveData<Boolean> liveData = new MutableLiveData<>();
 
     public VpnStateChannel(BinaryMessenger messenger, String name, Activity activity) {
         super(messenger, name, activity);
@@ -23,22 +23,22 @@ public class VpnStateChannel extends BaseEventChannel implements t<Boolean> {
 
     @Override
     protected void dispose() {
-        // Both here and in onCancel the channel passes itself to liveData.l, so either path
+        // Both here and in onCancel the channel passes itself to liveData.removeObserver, so either path
         // detaches it.
-        liveData.l(this);
+        liveData.removeObserver(this);
         super.dispose();
     }
 
     public void notifyActive() {
-        liveData.m(true);
+        liveData.setValue(true);
     }
 
     public void notifyInactive() {
-        liveData.m(false);
+        liveData.setValue(false);
     }
 
     @Override
-    public void a(Boolean aBoolean) {
+    public void onChanged(Boolean aBoolean) {
         // Values that arrive while no Flutter listener is attached are dropped.
         EventChannel.EventSink eventSink = getEventSink();
         if(eventSink == null) {
@@ -49,15 +49,15 @@ public class VpnStateChannel extends BaseEventChannel implements t<Boolean> {
 
     @Override
     public void onCancel(Object o) {
-        liveData.l(this);
+        liveData.removeObserver(this);
         super.onCancel(o);
     }
 
     @Override
     public void onListen(Object o, EventChannel.EventSink eventSink) {
-        // super.onListen runs first so the sink is in place before liveData.h receives this
+        // super.onListen runs first so the sink is in place before liveData.observeForever receives this
         // channel.
         super.onListen(o, eventSink);
-        liveData.h(this);
+        liveData.observeForever(this);
     }
 }

@@ -130,7 +130,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
 
             // Runs on a pool thread. A null result is skipped by awaitBestServer, and a thrown
             // exception ends the wait there.
-            return ServerPinger.test(server, 8000, 6000);
+            return ServerPinger.ping(server, 8000, 6000);
         }
     }
 
@@ -534,7 +534,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
         }
 
         ProcessGuard localProcess = new ProcessGuard(CoreService.this, cmd);
-        localProcess.start(new SsServiceListener(CoreService.this));
+        localProcess.start2(new SsServiceListener(CoreService.this));
         // Stored only after start returns, so releaseResources stops it only once it is running.
         mLocalServiceThread = localProcess;
     }
@@ -592,7 +592,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
         builder.addRoute("0.0.0.0", 0);
 
         // Apps that bypass the VPN, except this app itself
-        if (BypassPackages.isBypassEnabled()) {
+        if (BypassPackages.isLollipopOrNewer()) {
             for (String pkg : BypassPackages.getBypassPackages(CoreService.this)) {
                 // This app's own package is never added to the bypass list.
                 if (TextUtils.equals(pkg, AppInfo.getInstance().getPackageName())) {
@@ -635,7 +635,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
         tun2ss = ArrayUtils.add(tun2ss, "--enable-udprelay");
 
         ProcessGuard tunProcess = new ProcessGuard(CoreService.this, tun2ss);
-        tunProcess.start(new TunServiceListener(CoreService.this));
+        tunProcess.start2(new TunServiceListener(CoreService.this));
         mTun2SsThread = tunProcess;
         // The fd is sent only after tun2ss has started, over its socket. A failed send becomes
         // codeRetry in startVpn, which stops the session.
@@ -661,7 +661,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
             }
 
             int state = getStatus().getState();
-            if (!ResultChecks.isState1Or6(state)) {
+            if (!ResultChecks.isDisconnected(state)) {
                 return;
             }
 
@@ -685,7 +685,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
             }
 
             state = getStatus().getState();
-            if (!ResultChecks.isState2(state)) {
+            if (!ResultChecks.isTesting(state)) {
                 return;
             }
 
@@ -728,7 +728,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
             }
 
             state = getStatus().getState();
-            if (!ResultChecks.isState3(state)) {
+            if (!ResultChecks.isConnecting(state)) {
                 return;
             }
 
@@ -805,7 +805,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
             String action = intent.getStringExtra("extra_key_method");
             if (TextUtils.equals(action, "extra_value_method_start")) {
                 //setup the vpn server
-                if (ResultChecks.isState4(getStatus().getState())) {
+                if (ResultChecks.isConnected(getStatus().getState())) {
                     stopVpn(false);
                 }
 
@@ -817,13 +817,13 @@ public class CoreService extends ServiceBase implements ResultCallback {
             } else if (TextUtils.equals(action, "extra_value_method_update_counter")) {
                 int remainingTime = intent.getIntExtra("extra_key_update_counter_time", 0);
                 // Time is added only when positive and while connected.
-                if (remainingTime > 0 && ResultChecks.isState4(getStatus().getState())) {
+                if (remainingTime > 0 && ResultChecks.isConnected(getStatus().getState())) {
                     if (updateCounter != null) {
                         updateCounter.addRemainingTime(remainingTime);
                     }
                 }
             } else if (TextUtils.equals(action, "extra_value_method_disconnect_counter")) {
-                if (ResultChecks.isState4(getStatus().getState())) {
+                if (ResultChecks.isConnected(getStatus().getState())) {
                     if (updateCounter != null) {
                         updateCounter.startDisconnectTimer();
                     }
@@ -961,7 +961,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
      * Does nothing unless the state is connected.
      */
     public void stopIfConnected(boolean waitThread) {
-        if (ResultChecks.isState4(getStatus().getState())) {
+        if (ResultChecks.isConnected(getStatus().getState())) {
             stopVpn(waitThread);
         }
     }

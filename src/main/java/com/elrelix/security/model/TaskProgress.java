@@ -15,13 +15,13 @@ public class TaskProgress implements Parcelable {
     private int state = 1;
 
     @SerializedName("error_code")
-    private int errorCode = ServiceCodes.CODE_NONE;
+    private int errorCode = ServiceCodes.codeNone;
 
     @SerializedName("progress")
     private int progress = 0;
 
     /**
-     * Starts at state 1, ServiceCodes.CODE_NONE and progress 0.
+     * Starts at state 1, ServiceCodes.codeNone and progress 0.
      */
     public TaskProgress() {
     }

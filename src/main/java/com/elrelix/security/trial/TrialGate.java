@@ -39,7 +39,7 @@ public class TrialGate {
     public static boolean isInListedCountry(Context context) {
         // The result is computed once per process. A later change in the country code is not seen.
         if (cachedResult == null) {
-            String country = AppChannel.getCountryCode(context);
+            String country = AppChannel.getMcc(context);
             cachedResult = mobileCountryCodes.contains(country);
         }
 

@@ -3,7 +3,7 @@ package com.elrelix.security.ad.bridge;
 import android.app.Activity;
 import android.os.RemoteException;
 
-import com.google.android.gms.ads.i_2;
+import com.google.android.gms.ads.AdValue;
 import com.elrelix.security.MainActivity;
 import com.elrelix.security.ElreLixApp;
 import com.elrelix.security.ad.api.AdHost;
@@ -12,7 +12,7 @@ import com.elrelix.security.core.CoreServiceManager;
 import com.elrelix.security.core2.MmkvStore;
 import com.elrelix.security.model.TaskProgress;
 import com.elrelix.security.util.AnalyticsManager;
-import com.elrelix.security.util.ThreadUtils;
+import com.elrelix.security.ad.util.ThreadUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ public class AdBridge implements AdHost {
     public void trackEvent(String name, HashMap<String,Object> params) {
         // Reporting runs through ThreadUtils, not inline. The event is dropped when no reporter is
         // set.
-        ThreadUtils.execute(() -> {
+        ThreadUtils.runInBackground(() -> {
             if (AnalyticsManager.getInstance().eventReporter != null) {
                 AnalyticsManager.getInstance().eventReporter.report(name, params);
             }
@@ -69,10 +69,10 @@ public class AdBridge implements AdHost {
     }
 
     @Override
-    public void trackPaidEvent(i_2 adValue, String adUnitId, String adSourceName) {
+    public void trackPaidEvent(AdValue adValue, String adUnitId, String adSourceName) {
         HashMap<String,Object> params = new HashMap<>();
         // Only the value goes into the params; adUnitId and adSourceName are not sent.
-        params.put("ad_value", (double) adValue.c());
+        params.put("ad_value", (double) adValue.getValueMicros());
         AnalyticsManager.getInstance().logEvent("ad_paid",params);
     }
 

@@ -123,7 +123,7 @@ public class InterstitialAdLoader implements AdProvider {
             // refreshActivity finds one.
             loadingMap.put(adUnitId, true);
             requestId = UUID.randomUUID().toString();
-            AdRequest adRequest = new AdRequest.Builder().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
             // The request always uses the configured ad unit; the argument only keys the maps.
             RewardedAd.load(activity,
                     this.adUnitId,
@@ -141,7 +141,7 @@ public class InterstitialAdLoader implements AdProvider {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     if (listener != null) {
-                        listener.onClosed();
+                        listener.onAdFinished();
                     }
                     // Dismissal starts the next preload so isReady() can become true again.
                     preloadAd(adUnitId);
@@ -153,7 +153,7 @@ public class InterstitialAdLoader implements AdProvider {
                     // Drop the ad reference so the ad isn't shown a second time.
                     removeLoadedAd(adUnitId);
                     if (listener != null) {
-                        listener.onClosed();
+                        listener.onAdFinished();
                     }
                     Log.d("Google-Admob", "Ad failed to show.");
                 }
@@ -162,7 +162,7 @@ public class InterstitialAdLoader implements AdProvider {
                 public void onAdShowedFullScreenContent() {
                     // Drop the ad reference so the ad isn't shown a second time.
                     if (listener != null) {
-                        listener.onShown();
+                        listener.onAdShown();
                     }
                     removeLoadedAd(adUnitId);
                     Log.d("Google-Admob", "Ad was shown.");
@@ -179,7 +179,7 @@ public class InterstitialAdLoader implements AdProvider {
                 @Override
                 public void onUserEarnedReward(RewardItem rewardItem) {
                     if (listener != null) {
-                        listener.onRewarded();
+                        listener.onUserRewarded();
                     }
                     Log.d("Google-Admob", "The user earned the reward.");
                 }
@@ -211,7 +211,7 @@ public class InterstitialAdLoader implements AdProvider {
     public void notifyLoadError(AdLoadListener callback, LoadAdError error) {
         if (callback != null) {
             // Code 2 is reported as 1001. Every other code passes through unchanged.
-            int code =  error.a();
+            int code =  error.getCode();
             callback.onError(code == 2 ? 1001 : code);
         }
     }
@@ -247,7 +247,7 @@ public class InterstitialAdLoader implements AdProvider {
             }
             loadingMap.put(adUnitId, false);
             notifyLoadError(callback, error);
-            Log.d("Google-Admob", error.c());
+            Log.d("Google-Admob", error.getMessage());
         }
         @Override
         public void onAdLoaded(RewardedAd interstitialAd) {

@@ -57,7 +57,7 @@ public class RewardedAdLoader implements AdProvider{
         // Always requests AdIds.getEmptyAdUnitId(), whatever adUnitId was passed.
         RewardedInterstitialAd.load(activity,
              AdIds.getEmptyAdUnitId(),
-                new AdRequest.Builder().c(),
+                new AdRequest.Builder().build(),
                 new RewardedInterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError error) {
@@ -97,7 +97,7 @@ public class RewardedAdLoader implements AdProvider{
             public void onAdDismissedFullScreenContent() {
                 Log.i("RewardedInterstitial","onAdDismissedFullScreenContent");
                 if(listener != null) {
-                    listener.onClosed();
+                    listener.onAdFinished();
                 }
                 // This is a new request only if a reward already cleared rewardedAd. Otherwise
                 // load() answers onLoaded with the same ad.
@@ -124,7 +124,7 @@ public class RewardedAdLoader implements AdProvider{
             public void onAdShowedFullScreenContent() {
                 Log.i("RewardedInterstitial","onAdShowedFullScreenContent");
                 if(listener != null) {
-                    listener.onShown();
+                    listener.onAdShown();
                 }
             }
         });
@@ -134,7 +134,7 @@ public class RewardedAdLoader implements AdProvider{
             public void onUserEarnedReward(RewardItem rewardItem) {
                 Log.i("RewardedInterstitial","onUserEarnedReward");
                 if(listener != null) {
-                    listener.onRewarded();
+                    listener.onUserRewarded();
                 }
                 // The ad is dropped only when a reward is earned. A failed show or a dismissal
                 // without reward leaves isReady() true.

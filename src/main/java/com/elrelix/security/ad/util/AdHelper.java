@@ -30,7 +30,7 @@ public class AdHelper {
     }
 
     public static boolean initAds(Context context) {
-        MobileAds.c(context);
+        MobileAds.initialize(context);
         return true;
     }
 }

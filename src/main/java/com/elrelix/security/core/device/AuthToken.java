@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.elrelix.security.core2.AesCipher;
 import com.elrelix.security.core2.AppInfo;
 import com.elrelix.security.crypto.HashUtil;
-import com.elrelix.security.util.AppChannel;
 import com.elrelix.security.service.EncryptedConstants;
 
 public class AuthToken {
@@ -27,7 +26,7 @@ public class AuthToken {
 
     public static String getChannelCode(Context context) {
         // Anything that is not exactly three digits falls back to "000".
-        String code = AppChannel.getChannel(context);
+        String code = AppInfo.getInstance().getChannelCode();
         if (TextUtils.isEmpty(code)) {
             return "000";
         }

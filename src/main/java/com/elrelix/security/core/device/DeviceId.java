@@ -26,7 +26,7 @@ public class DeviceId {
                 id = "0"+id;
             }
         } else if (len > 16){
-            id = id.substring(0,15);
+            id = id.substring(0,16);
         }
         return id;
     }

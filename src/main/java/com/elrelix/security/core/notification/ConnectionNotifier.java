@@ -93,15 +93,15 @@ public class ConnectionNotifier {
     }
 
     private void subscribeState() {
-        // Every status update passes stateListener to l first, and only a connected state passes
-        // it to g again. A disconnected state cancels 1001; any other state rewrites the status
+        // Every status update passes stateListener to removeObserver first, and only a connected
+        // state passes it to observe again. A disconnected state cancels 1001; any other state rewrites the status
         // text.
-        stub.getStatus().g(service, progress -> {
-            stub.getTraffic().l(stateListener);
+        stub.getStatus().observe(service, progress -> {
+            stub.getTraffic().removeObserver(stateListener);
             if (ResultChecks.isDisconnected(progress.getState())) {
                 cancelNotification();
             } else if (ResultChecks.isConnected(progress.getState())) {
-                stub.getTraffic().g(service, stateListener);
+                stub.getTraffic().observe(service, stateListener);
             } else {
                 updateStatusText(progress.getState(), progress.getProgress());
             }

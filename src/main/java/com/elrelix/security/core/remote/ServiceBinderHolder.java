@@ -41,7 +41,7 @@ public class ServiceBinderHolder {
 
         @Override
         public void registerEventCallback(ICoreServiceConnectedEventCallback callback) {
-            service.registerEventCallback(callback);
+            service.registerConnectedEventCallback(callback);
         }
 
         @Override
@@ -51,7 +51,7 @@ public class ServiceBinderHolder {
 
         @Override
         public void unregisterEventCallback(ICoreServiceConnectedEventCallback callback) {
-            service.unregisterEventCallback(callback);
+            service.unregisterConnectedEventCallback(callback);
         }
 
         @Override

@@ -6,7 +6,7 @@ import com.elrelix.security.core.CoreService;
 import com.elrelix.security.core.ICoreServiceConnectedEventCallback;
 import com.elrelix.security.model.StatusInfo;
 import com.elrelix.security.util.Logger;
-import com.elrelix.security.util.ThreadUtils;
+import com.elrelix.security.ad.util.ThreadUtils;
 import com.elrelix.security.vpn.viewmodel.VpnViewModel;
 
 /**
@@ -39,10 +39,10 @@ public class StateBroadcaster {
      */
     public void register(ICoreServiceConnectedEventCallback callback) {
         // When the check passes, only the listener at the last broadcast index gets
-        // getVpnEvent().e(), not every listener.
+        // getVpnEvent().getValue(), not every listener.
         callbacks.register(callback);
-        if (stub.getTraffic().e() != null) {
-            broadcastState(true, stub.getVpnEvent().e());
+        if (stub.getVpnEvent().getValue() != null) {
+            broadcastState(true, stub.getVpnEvent().getValue());
         }
     }
 

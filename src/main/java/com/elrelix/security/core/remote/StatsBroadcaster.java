@@ -6,7 +6,7 @@ import com.elrelix.security.core.CoreService;
 import com.elrelix.security.core.ICoreServiceConnectedCallback;
 import com.elrelix.security.model.TrafficCounter;
 import com.elrelix.security.util.Logger;
-import com.elrelix.security.util.ThreadUtils;
+import com.elrelix.security.ad.util.ThreadUtils;
 import com.elrelix.security.vpn.viewmodel.VpnViewModel;
 
 /**
@@ -27,7 +27,7 @@ public class StatsBroadcaster {
         this.callbacks = new RemoteCallbackList<>();
         this.stub = service.getStatsHolder();
         // Every counter this lambda receives goes to all listeners, not just the newest.
-        stub.getTraffic().g(service, counter -> {
+        stub.getTraffic().observe(service, counter -> {
             broadcastStats(false, counter);
         });
     }
@@ -40,9 +40,9 @@ public class StatsBroadcaster {
     public void register(ICoreServiceConnectedCallback callback) {
         callbacks.register(callback);
         // On registration, only the listener at the last broadcast index gets the counter from
-        // e(), and only when it is non-null.
-        if (stub.getTraffic().e() != null) {
-            broadcastStats(true, stub.getTraffic().e());
+        // getValue(), and only when it is non-null.
+        if (stub.getTraffic().getValue() != null) {
+            broadcastStats(true, stub.getTraffic().getValue());
         }
     }
 

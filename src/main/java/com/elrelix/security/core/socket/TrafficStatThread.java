@@ -97,6 +97,8 @@ public class TrafficStatThread extends Thread {
                             lastUpdateTime = SystemClock.elapsedRealtime();
                             // The same TrafficCounter instance is passed on every update.
                             reporter.setTraffic(stats);
+                            // The raw sample keeps the totals CoreService reports when it stops.
+                            reporter.setBuffer(buffer);
                         }
                     } catch (Exception e) {
                         Logger.error("TrafficThread","error when receive traffic stat", e);

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.elrelix.security.ElreLixApp;
 import com.elrelix.security.core.CoreService;
 import com.elrelix.security.core2.MmkvStore;
-import com.elrelix.security.util.ThreadUtils;
+import com.elrelix.security.ad.util.ThreadUtils;
 
 /**
  * Runs two countdowns for CoreService: the remaining-time budget kept in MMKV, and a fixed 10
@@ -92,7 +92,7 @@ public class TimerController {
                 ThreadUtils.runDelayed(() -> {
                     TimerController.this.service.requestStop(false);
                     if (TimerController.this.service.getNetworkMonitor() != null) {
-                        TimerController.this.service.getNetworkMonitor().onTimeout();
+                        TimerController.this.service.getNetworkMonitor().showLimitNotification();
                     }
                 }, 150L);
             }

@@ -49,14 +49,18 @@ public class VpnViewModel extends AndroidViewModel {
     }
 
     public void setVpnEvent(StatusInfo v) {
-        vpnEvent.k(v);
+        vpnEvent.postValue(v);
     }
 
     public void setTraffic(TrafficCounter t) {
-        traffic.k(t);
+        traffic.postValue(t);
+    }
+
+    public void setBuffer(ByteBuffer b) {
+        buffer.postValue(b);
     }
 
     public void setStatus(TaskProgress s) {
-        status.k(s);
+        status.postValue(s);
     }
 }

@@ -8,14 +8,14 @@ import com.elrelix.security.core.ICoreServiceStateCallback;
 import com.elrelix.security.model.TaskProgress;
 import com.elrelix.security.service.ResultChecks;
 import com.elrelix.security.util.Logger;
-import com.elrelix.security.util.ThreadUtils;
+import com.elrelix.security.ad.util.ThreadUtils;
 import com.elrelix.security.vpn.viewmodel.VpnViewModel;
 
 /**
  * Bietet die Moeglichkeit, die Verbindungsevents zu abonnieren
  * und den Status abzurufen.
  */
-public class ConnectionStatus {
+public class ConnectionStateManager {
     private static final String logTag = "i";
     private VpnViewModel stub;
     /**
@@ -27,11 +27,11 @@ public class ConnectionStatus {
     private RemoteCallbackList<ICoreServiceStateCallback> callbacks;
 
     /**
-     * Initialisiert den ConnectionStatus mit einer Referenz auf den CoreService.
+     * Initialisiert den ConnectionStateManager mit einer Referenz auf den CoreService.
      *
      * @param service Referenz auf den CoreService
      */
-    public ConnectionStatus(CoreService service) {
+    public ConnectionStateManager(CoreService service) {
         this.callbacks = new RemoteCallbackList<ICoreServiceStateCallback>();
         this.stub = service.getStatsHolder();
     }

@@ -1,0 +1,8 @@
+package com.google.android.gms.ads.rewarded;
+
+/**
+ * Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt): a plain version that lets
+ * the app's ad code run.
+ */
+public class RewardItem {
+}

@@ -39,14 +39,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -74,10 +78,13 @@ public class AppHost {
     private final Map<Integer, String> shownNotifications = new HashMap<>();
     private final List<ServerSocket> servers = new ArrayList<>();
     private String lastReply = "";
+    private volatile boolean closing = false;
     private int startId = 0;
 
     @Test
     public void run() throws Exception {
+        // The app's own stack traces go to a file, the hosts' lines to standard output.
+        System.setErr(new PrintStream(new FileOutputStream("target/apphost-stderr.log")));
         boot();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (!line.trim().isEmpty() && !line.startsWith("#")) {
@@ -89,6 +96,9 @@ public class AppHost {
     }
 
     void print(String line) {
+        if (closing) {
+            return;
+        }
         synchronized (lines) {
             lines.add(line);
         }
@@ -114,7 +124,9 @@ public class AppHost {
         pump(0);
     }
 
+    /** Stops the VPN engine's processes; nothing more is printed. */
     public void close() {
+        closing = true;
         for (ServerSocket server : servers) {
             try {
                 server.close();
@@ -269,20 +281,24 @@ public class AppHost {
         thread.start();
     }
 
-    /** Runs the main looper for ms, doing the hosts' part between its turns. */
+    /**
+     * Runs the main looper for ms of real time, its clock keeping step, doing the hosts' part
+     * between its turns.
+     */
     public void pump(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             hostTurn();
-            shadowOf(Looper.getMainLooper()).idle();
             if (ms > 0) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     return;
                 }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             }
+            shadowOf(Looper.getMainLooper()).idle();
         } while (System.currentTimeMillis() < end);
     }
 
@@ -293,17 +309,27 @@ public class AppHost {
                 core.get().onStartCommand(started, 0, ++startId);
             }
         }
+        List<Intent> consent = new ArrayList<>();
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (forResult.requestCode == 1) {
+                consent.add(forResult.intent);
+            }
+        }
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            Intent intent = started;
+            if (consent.stream().anyMatch(c -> c == intent)) {
+                // The VPN consent dialog: the user answers OK.
+                print("activity VpnConsent OK");
+                ShadowVpnService.setPrepareResult(null);
+                shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, null);
+                continue;
+            }
             print("activity " + (started.getComponent() == null ? started.getAction()
                     : started.getComponent().getShortClassName()) + " " + json(started.getExtras()));
             if (started.getComponent() != null
                     && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
                 mainController.newIntent(started);
-            } else if (started.getComponent() != null
-                    && started.getComponent().getClassName().contains("vpndialogs")) {
-                // The consent dialog: the user answers OK.
-                ShadowVpnService.setPrepareResult(null);
-                shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, null);
             }
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

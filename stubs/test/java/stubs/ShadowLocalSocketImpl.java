@@ -82,6 +82,11 @@ public class ShadowLocalSocketImpl {
         }
     }
 
+    /** A dropped LocalSocket sharing a server's fd must not close the server's channel. */
+    @Implementation
+    protected void finalize() {
+    }
+
     @Implementation
     protected InputStream getInputStream() throws IOException {
         SocketChannel channel = client();

@@ -20,6 +20,13 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.elrelix.security.core.CoreService;
+import com.elrelix.security.core.CoreServiceManager;
+import com.elrelix.security.core2.MmkvStore;
+import com.elrelix.security.core2.SecureStoreProvider;
+import com.elrelix.security.repository.CounterRepository;
+import com.elrelix.security.repository.ServiceStateRepository;
+import com.elrelix.security.repository.StatsRepository;
+import com.elrelix.security.trial.TrialGate;
 import com.elrelix.security.service.ServiceActions;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -40,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.FileOutputStream;
@@ -108,6 +116,12 @@ public class AppHost {
     /** Android's part: the package installer, then the launch from the manifest. */
     @SuppressWarnings("unchecked")
     public void boot() throws Exception {
+        // The app's singletons outlive a test in Robolectric's shared sandbox: start each afresh.
+        for (Class<?> singleton : new Class<?>[] {CoreServiceManager.class, CounterRepository.class,
+                StatsRepository.class, ServiceStateRepository.class, MmkvStore.class, SecureStoreProvider.class}) {
+            ReflectionHelpers.setStaticField(singleton, singleton == CoreServiceManager.class ? "sInstance" : "instance", null);
+        }
+        TrialGate.cachedResult = null;
         app = RuntimeEnvironment.getApplication();
         String nativeDir = System.getProperty("stubs.native", "stubs/native");
         app.getApplicationInfo().nativeLibraryDir = new java.io.File(nativeDir).getAbsolutePath();
@@ -135,6 +149,54 @@ public class AppHost {
         }
         core.get().requestStop(false);
         pump(300);
+    }
+
+    public boolean has(String fragment) {
+        return has(0, fragment);
+    }
+
+    /** Whether a line printed from index from on holds every fragment. */
+    public boolean has(int from, String... fragments) {
+        synchronized (lines) {
+            return lines.subList(from, lines.size()).stream()
+                    .anyMatch(line -> Arrays.stream(fragments).allMatch(line::contains));
+        }
+    }
+
+    /** Pumps until a printed line holds fragment, at most ms. */
+    public boolean waitFor(String fragment, long ms) {
+        return waitFor(0, fragment, ms);
+    }
+
+    public boolean waitFor(int from, String fragment, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!has(from, fragment) && System.currentTimeMillis() < end) {
+            pump(20);
+        }
+        return has(from, fragment);
+    }
+
+    /** startVpn's "detail": one server a port on 127.0.0.1, region code R + port, batch k = i. */
+    public static String detail(int... ports) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < ports.length; i++) {
+            list.put(new JSONObject().put("a", "127.0.0.1").put("r", ports[i]).put("p", "pw")
+                    .put("region_code", "R" + ports[i]).put("region_uuid", "u" + ports[i]).put("k", i));
+        }
+        return new JSONObject().put("detail", new JSONObject().put("vpn_server_list", list).toString()).toString();
+    }
+
+    /** The Dart side's connect: listen, start, start again after consent, until state 4. */
+    public void connect(int port) throws Exception {
+        serve(port);
+        listen("core_service/operate/restart/event");
+        listen("core_service/state/event");
+        listen("core_service/connected/event");
+        call("core_service/operate", "startVpn", detail(port));
+        if (waitFor("event core_service/operate/restart/event true", 3000)) {
+            call("core_service/operate", "startVpn", detail(port));
+        }
+        waitFor("\"state\":4", 15000);
     }
 
     static String fullName(String channel) {

@@ -23,6 +23,7 @@ import com.elrelix.security.core.CoreService;
 import com.elrelix.security.core.CoreServiceManager;
 import com.elrelix.security.core2.MmkvStore;
 import com.elrelix.security.core2.SecureStoreProvider;
+import com.elrelix.security.referrer.ReferrerTracker;
 import com.elrelix.security.repository.CounterRepository;
 import com.elrelix.security.repository.ServiceStateRepository;
 import com.elrelix.security.repository.StatsRepository;
@@ -122,6 +123,7 @@ public class AppHost {
             ReflectionHelpers.setStaticField(singleton, singleton == CoreServiceManager.class ? "sInstance" : "instance", null);
         }
         TrialGate.cachedResult = null;
+        ReferrerTracker.getInstance().referrerData = "";
         app = RuntimeEnvironment.getApplication();
         String nativeDir = System.getProperty("stubs.native", "stubs/native");
         app.getApplicationInfo().nativeLibraryDir = new java.io.File(nativeDir).getAbsolutePath();

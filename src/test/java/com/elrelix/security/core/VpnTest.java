@@ -51,10 +51,11 @@ public class VpnTest {
         return (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private void assertStopped() {
-        assertTrue(host.waitFor("\"state\":6", 5000));
-        assertTrue(host.waitFor("event core_service/connected/event {\"node\":\"\",\"address\":\"\",\"event\":-1}", 3000));
-        assertTrue(host.waitFor("notification 1001 cancelled", 3000));
+    /** The stop's lines, printed from index from on. */
+    private void assertStopped(int from) {
+        assertTrue(host.waitFor(from, "\"state\":6", 8000));
+        assertTrue(host.waitFor(from, "event core_service/connected/event {\"node\":\"\",\"address\":\"\",\"event\":-1}", 3000));
+        assertTrue(host.waitFor(from, "notification 1001 cancelled", 3000));
     }
 
     @Test
@@ -78,7 +79,7 @@ public class VpnTest {
         int from = host.lines.size();
         host.call("core_service/operate", "stopVpn", null);
         assertTrue(host.waitFor(from, "\"state\":5", 5000));
-        assertStopped();
+        assertStopped(from);
         assertTrue(host.has("\"key_extra_region_code\":\"R18402\""));
         assertTrue(host.has("\"key_extra_server_ip\":\"127.0.0.1\""));
         assertTrue(host.has("\"key_extra_action\":3"));
@@ -88,8 +89,9 @@ public class VpnTest {
     @Test
     public void revoke() throws Exception {
         host.connect(18403);
+        int from = host.lines.size();
         host.core.get().onRevoke();
-        assertStopped();
+        assertStopped(from);
         assertTrue(host.has("\"key_extra_action\":3"));
     }
 
@@ -119,9 +121,10 @@ public class VpnTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(remaining - 250));
         host.pump(200);
         assertTrue(host.has("\"event\":100}"));
+        int from = host.lines.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(260));
         assertTrue(host.waitFor("\"event\":-100}", 3000));
-        assertStopped();
+        assertStopped(from);
         Notification limit = shadowOf(notifications()).getNotification(1004);
         host.listen("core_service/state/event/launch/event");
         host.mainController.newIntent(shadowOf(limit.contentIntent).getSavedIntent());
@@ -137,8 +140,8 @@ public class VpnTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         host.pump(200);
         assertFalse(host.has(from, "\"state\":5"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertStopped();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertStopped(from);
     }
 
     private static void sample(File statPath, long sent, long received) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.elrelix.security.core.remote.ConnectionStateManager;
 import com.elrelix.security.core.socket.TrafficStatThread;

@@ -120,6 +120,8 @@ public class MainActivity extends FlutterActivity {
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if ((km != null) && km.inKeyguardRestrictedInputMode()) {
             // Phone is in lock screen, wait for USER_PRESENT
+            // A receiver left by an earlier wait is removed, so only one prepares the VPN.
+            unregisterUserPresentReceiver();
             userPresentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -201,6 +203,7 @@ public class MainActivity extends FlutterActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is shared by the consent launch in prepareVpn and by its direct calls to
         // this method.
         if (requestCode == 1) {

@@ -75,6 +75,8 @@ public class AdChannelHandler extends BaseChannel {
                 // thread.
                 volatile boolean clicked = false;
                 volatile boolean rewarded = false;
+                // A MethodChannel result takes one reply; later callbacks send nothing.
+                volatile boolean replied = false;
 
                 @Override
                 public void onAdShown() {
@@ -82,6 +84,10 @@ public class AdChannelHandler extends BaseChannel {
 
                 @Override
                 public void onAdFinished() {
+                    if (replied) {
+                        return;
+                    }
+                    replied = true;
                     // A finished ad replies 2 only if onUserRewarded came first.
                     if (rewarded) {
                         result.success(2);
@@ -94,7 +100,8 @@ public class AdChannelHandler extends BaseChannel {
                 public void onAdDismissed() {
                     // A dismissal after a click sends nothing more, since onAdClicked already
                     // replied.
-                    if (!clicked) {
+                    if (!clicked && !replied) {
+                        replied = true;
                         result.success(-1);
                     }
                 }
@@ -102,7 +109,10 @@ public class AdChannelHandler extends BaseChannel {
                 @Override
                 public void onAdClicked() {
                     clicked = true;
-                    result.success(2);
+                    if (!replied) {
+                        replied = true;
+                        result.success(2);
+                    }
                 }
 
                 @Override

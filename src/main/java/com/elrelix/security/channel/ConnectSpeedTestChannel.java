@@ -107,7 +107,7 @@ public class ConnectSpeedTestChannel extends BaseChannel {
                     e.printStackTrace();
                 }
                 if (bean == null) {
-                    result.error("", null, null);
+                    ThreadUtils.runOnMainThread(() -> result.error("", null, null));
                     return;
                 }
                 // A null server list is logged as 0.
@@ -131,7 +131,7 @@ public class ConnectSpeedTestChannel extends BaseChannel {
                     e.printStackTrace();
                 }
                 if (bean == null) {
-                    result.error("", null, null);
+                    ThreadUtils.runOnMainThread(() -> result.error("", null, null));
                     return;
                 }
 
@@ -151,6 +151,7 @@ public class ConnectSpeedTestChannel extends BaseChannel {
                     });
                 } catch (EmptyServerListException e) {
                     e.printStackTrace();
+                    ThreadUtils.runOnMainThread(() -> result.error("", null, null));
                 }
             }, "connect_speed_thread");
             thread.start();
@@ -269,8 +270,9 @@ public class ConnectSpeedTestChannel extends BaseChannel {
     private void shutdownTesting(HandlerThread handlerThread, ExecutorService executor) {
         try {
             handlerThread.interrupt();
-            // shutdownNow interrupts running pings and discards queued tasks. Later handler
-            // callbacks then see isShutdown.
+            // quit ends the handler thread and drops its pending batches. shutdownNow interrupts
+            // running pings and discards queued tasks.
+            handlerThread.quit();
             executor.shutdownNow();
         } catch (SecurityException e) {
             e.printStackTrace();

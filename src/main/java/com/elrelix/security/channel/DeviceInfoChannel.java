@@ -79,6 +79,8 @@ public class DeviceInfoChannel extends BaseChannel {
           // off the UI thread.
           Process process = Runtime.getRuntime().exec("ping -c 5 www.google.com");
           int waitFor = process.waitFor();
+          // destroy also closes the process's streams.
+          process.destroy();
           ThreadUtils.runOnMainThread(() -> {
             Boolean res = (waitFor == 0) ? Boolean.TRUE : Boolean.FALSE;
             result.success(res);

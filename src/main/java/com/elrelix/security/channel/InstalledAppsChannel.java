@@ -34,10 +34,10 @@ public class InstalledAppsChannel extends BaseChannel {
    * Drawable转换Bitmap
    */
   private Bitmap drawableToBitmap(Drawable drawable) {
-    // Both intrinsic sizes must be positive for createBitmap. The icon is rendered at its native
-    // size.
-    Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
-        Bitmap.Config.ARGB_8888);
+    // Both sizes must be positive for createBitmap. The icon is rendered at its native size, or
+    // at 1 px where it has none (-1).
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+        Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     // A drawable draws only inside its bounds. Without setBounds it would paint nothing onto the
     // bitmap.
@@ -63,8 +63,8 @@ public class InstalledAppsChannel extends BaseChannel {
    */
   private List<Map<String, Object>> getInstalledLocalApps() {
     PackageManager pm = getActivity().getPackageManager();
-    // MATCH_UNINSTALLED_PACKAGES also lists packages that were uninstalled with their data kept.
-    List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES);
+    // Flag 0 lists installed packages only, not ones uninstalled with their data kept.
+    List<ApplicationInfo> apps = pm.getInstalledApplications(0);
     List<Map<String, Object>> installedApps = new ArrayList<>();
     for (int i = 0, count = apps.size(); i < count; ++i) {
       ApplicationInfo app = apps.get(i);

@@ -60,22 +60,20 @@ public class VpnChannelHandler extends BaseChannel {
                     Logger.log(TAG, "startVpn@"
                             + (finalConfig.vpnServerList == null ? 0 : finalConfig.vpnServerList.size()));
 
-                    CoreServiceLauncher.startVpn(getActivity(), finalConfig.vpnServerList);
+                    boolean started = CoreServiceLauncher.startVpn(getActivity(), finalConfig.vpnServerList);
                     // Pushes false to the state channel right after the start request.
                     stateChannel.notifyInactive();
-                    result.success(true);
+                    result.success(started);
                 });
             });
             thread.start();
         } else if(TextUtils.equals(call.method, "stopVpn")) {
-            CoreServiceLauncher.stopVpn(getActivity());
-            result.success(true);
+            result.success(CoreServiceLauncher.stopVpn(getActivity()));
         } else if (TextUtils.equals(call.method, "updateCountDownTimer")) {
             // Number, not Integer: Dart ints arrive as Integer or Long depending on size, and
             // intValue keeps only the low 32 bits of a Long.
             Number milli = call.argument("seconds");
-            CoreServiceLauncher.sendUpdateCounter(getActivity(), milli.intValue());
-            result.success(true);
+            result.success(CoreServiceLauncher.sendUpdateCounter(getActivity(), milli.intValue()));
         } else if (TextUtils.equals(call.method, "disconnectDownTimer")) {
             if (!CoreServiceLauncher.sendDisconnectCounter(getActivity())) {
                 result.success(false);

@@ -259,11 +259,13 @@ public class CoreService extends ServiceBase implements ResultCallback {
     }
 
     /**
-     * shutdownNow interrupts running probes and makes later delayed posts see isShutdown.
+     * quit ends the handler thread and drops its delayed posts; shutdownNow interrupts running
+     * probes.
      */
     private void stopTesting(HandlerThread handlerThread, ExecutorService executor) {
         try {
             handlerThread.interrupt();
+            handlerThread.quit();
             executor.shutdownNow();
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -866,6 +868,14 @@ public class CoreService extends ServiceBase implements ResultCallback {
         serviceBinderHolder = new ServiceBinderHolder(this);
         networkMonitor = new ConnectionNotifier(this);
         updateCounter = new TimerController(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // What a session left is released on the operator thread, which then ends.
+        operatorHandler.post(this::releaseResources);
+        operatorThread.quitSafely();
+        super.onDestroy();
     }
 
     /**

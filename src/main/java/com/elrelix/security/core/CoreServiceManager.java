@@ -98,19 +98,23 @@ public class CoreServiceManager {
 	 * does not call it again. Disconnect callbacks stay registered.
 	 */
 	private void notifyConnected() {
-		Iterator<ServiceConnectedCallback> iterator = connectCallbacks.iterator();
-		while (iterator.hasNext()) {
-			ServiceConnectedCallback callback = iterator.next();
-			iterator.remove();
-			if (callback != null)
-				callback.onConnected(getService());
+		synchronized (connectCallbacks) {
+			Iterator<ServiceConnectedCallback> iterator = connectCallbacks.iterator();
+			while (iterator.hasNext()) {
+				ServiceConnectedCallback callback = iterator.next();
+				iterator.remove();
+				if (callback != null)
+					callback.onConnected(getService());
+			}
 		}
 	}
 
 	private void notifyDisconnected() {
-		for (ServiceDisconnectedCallback callback : disconnectCallbacks) {
-			if (callback != null)
-				callback.onDisconnected();
+		synchronized (disconnectCallbacks) {
+			for (ServiceDisconnectedCallback callback : disconnectCallbacks) {
+				if (callback != null)
+					callback.onDisconnected();
+			}
 		}
 	}
 

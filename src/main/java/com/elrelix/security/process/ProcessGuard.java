@@ -83,11 +83,12 @@ public class ProcessGuard {
             @Override
             public void run() {
                 try {
-                    // The command is relaunched each time it exits, until stop() sets stopped.
+                    // The command is relaunched each time it exits, until stop() sets stopped or
+                    // it exits within a second of its launch.
                     while (!stopped) {
                         Logger.info("GuardedProcess", "startCoreService process");
 
-                        SystemClock.elapsedRealtime();
+                        long startTime = SystemClock.elapsedRealtime();
 
                         // Because redirectErrorStream is true, stderr is merged into
                         // getInputStream. The error stream therefore reads end-of-stream at once.
@@ -102,6 +103,9 @@ public class ProcessGuard {
                         semaphore.release();
 
                         process.waitFor();
+                        if (SystemClock.elapsedRealtime() - startTime < 1000) {
+                            stopped = true;
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();

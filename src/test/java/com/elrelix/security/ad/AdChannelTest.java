@@ -52,5 +52,13 @@ public class AdChannelTest {
         FullScreenAd.testLoadErrorCode = 2;
         assertEquals("1001", vad("actionLoadAd", "1"));
         FullScreenAd.testLoadErrorCode = null;
+
+        // The SDK answers loads still under way when the ads are destroyed: the answers are dropped.
+        AdmobGoogleHost ads = new AdmobGoogleHost();
+        ads.onInitialize(null, null);
+        ads.loadAd("1", "default", null);
+        ads.loadAd("2", "default", null);
+        ads.onActivityDestroy();
+        host.pump(100);
     }
 }

@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import com.elrelix.security.core2.MmkvStore;
 import com.elrelix.security.referrer.ReferrerTracker;
 import com.elrelix.security.util.AnalyticsManager;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,6 +38,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -182,9 +187,13 @@ public class ChannelsTest {
         install("org.example.user", 0);
         install("org.example.system", ApplicationInfo.FLAG_SYSTEM);
         install("org.example.updated", ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
+        // An icon with no intrinsic size still gives a listed app.
+        install("org.example.plain", 0);
+        shadowOf(host.app.getPackageManager()).setUnbadgedApplicationIcon("org.example.plain", new ColorDrawable(0xFF43A047));
         String apps = host.call("core_service/apps_bypass", "getInstalledLocalAppsInfo", null);
         assertTrue(apps.contains("\"packageName\":\"org.example.user\""));
         assertTrue(apps.contains("\"packageName\":\"org.example.updated\""));
+        assertTrue(apps.contains("\"packageName\":\"org.example.plain\""));
         assertTrue(apps.contains("bytes>"));
         assertFalse(apps.contains("org.example.system\""));
         assertFalse(apps.contains("\"com.elrelix.security\""));
@@ -213,7 +222,28 @@ public class ChannelsTest {
         assertTrue(host.has(0, "flutter firebase/analytics connect_speed_result", "\"rg\":\"u18502\"", "\"t_out\":1"));
         assertEquals("\"u18501\"", host.call("core_service/connect_speed_test", "findBestVPNServer", AppHost.detail(18502, 18501)));
         assertEquals("error \"\"", host.call("core_service/connect_speed_test", "findBestVPNServer", AppHost.detail(18502)));
+        assertEquals("error \"\"", host.call("core_service/connect_speed_test", "findBestVPNServer", "{\"detail\":\"{}\"}"));
         assertEquals("true", host.call("core_service/connect_speed_test", "networkAvailable", null));
+        // Testing leaves no handler thread behind.
+        Thread.sleep(200);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("connect-speed-testing")));
+        // A detail that fails to parse is answered on the main thread, as every reply.
+        for (String method : new String[] {"connectSpeedTest", "findBestVPNServer"}) {
+            List<Boolean> onMain = new CopyOnWriteArrayList<>();
+            host.engine.getDartExecutor().call("com.elrelix.security/core_service/connect_speed_test", method,
+                    Map.of("detail", "{bad"), new MethodChannel.Result() {
+                        @Override public void success(Object result) { }
+                        @Override public void error(String code, String message, Object details) {
+                            onMain.add(Looper.myLooper() == Looper.getMainLooper());
+                        }
+                        @Override public void notImplemented() { }
+                    });
+            long end = System.currentTimeMillis() + 2000;
+            while (onMain.isEmpty() && System.currentTimeMillis() < end) {
+                host.pump(20);
+            }
+            assertEquals(List.of(true), onMain);
+        }
     }
 
     @Test

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.elrelix.security.ad.util.ThreadUtils;
 import com.elrelix.security.core.remote.ConnectionStateManager;
+import com.elrelix.security.core.remote.StateBroadcaster;
+import com.elrelix.security.core.remote.StatsBroadcaster;
 import com.elrelix.security.core.socket.TrafficStatThread;
 import com.elrelix.security.model.ServerConfig;
 import com.elrelix.security.model.TaskProgress;
@@ -30,7 +33,9 @@ import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
@@ -69,22 +74,93 @@ public class CoreRulesTest {
     @Test
     public void guard() throws Exception {
         File runs = new File(service.getFilesDir(), "runs");
-        ProcessGuard guard = new ProcessGuard(service, new String[] {"sh", "-c", "echo run >> runs"});
+        ProcessGuard guard = new ProcessGuard(service, new String[] {"sh", "-c", "echo run >> runs; sleep 0.3"});
         guard.start2(null);
         long end = System.currentTimeMillis() + 5000;
         while ((!runs.exists() || Files.readAllLines(runs.toPath()).size() < 3) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         guard.stop();
         int count = Files.readAllLines(runs.toPath()).size();
         assertTrue(count >= 3);
-        Thread.sleep(200);
+        Thread.sleep(500);
         assertEquals(count, Files.readAllLines(runs.toPath()).size());
+        // A process that exits within a second of its launch is not relaunched.
+        File fast = new File(service.getFilesDir(), "fast");
+        new ProcessGuard(service, new String[] {"sh", "-c", "echo run >> fast"}).start2(null);
+        Thread.sleep(500);
+        assertEquals(1, Files.readAllLines(fast.toPath()).size());
         try {
             new ProcessGuard(service, new String[] {"/nonexistent/engine"}).start2(null);
             fail();
         } catch (IOException expected) {
         }
+    }
+
+    /** Waits until what the background thread was handed so far has run. */
+    private static void drain() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        ThreadUtils.runInBackground(done::countDown);
+        done.await();
+    }
+
+    @Test
+    public void broadcasts() throws Exception {
+        // A stored event and no traffic yet; each listener registering gets the replays, no other.
+        service.setConnectionState(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        StateBroadcaster events = new StateBroadcaster(service);
+        ConnectionStateManager states = new ConnectionStateManager(service);
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            String name = "L" + i;
+            events.register(new ICoreServiceConnectedEventCallback.Stub() {
+                @Override
+                public void onEvent(int code, String message, String detail) {
+                    seen.add(name + " event " + code + message + detail);
+                }
+            });
+            states.register(new ICoreServiceStateCallback.Stub() {
+                @Override
+                public void onStateChanged(int state, int errorCode, int progress) {
+                    seen.add(name + " state " + state);
+                }
+            });
+            drain();
+            expected.addAll(List.of(name + " event 300", name + " state 1"));
+        }
+        service.getStatsHolder().setTraffic(new TrafficCounter());
+        shadowOf(Looper.getMainLooper()).idle();
+        StatsBroadcaster stats = new StatsBroadcaster(service);
+        for (int i = 0; i < 8; i++) {
+            String name = "L" + i;
+            stats.register(new ICoreServiceConnectedCallback.Stub() {
+                @Override
+                public void reportTimestamps(long up, long down, long packetsUp, long packetsDown) {
+                    seen.add(name + " stats");
+                }
+            });
+            drain();
+            expected.add(name + " stats");
+        }
+        assertEquals(expected, seen);
+        // Two updates before the first broadcast runs: each sends its own values.
+        seen.clear();
+        CountDownLatch hold = new CountDownLatch(1);
+        ThreadUtils.runInBackground(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        events.setState(301, "A", "a");
+        events.setState(302, "B", "b");
+        hold.countDown();
+        drain();
+        assertEquals(8, seen.stream().filter(line -> line.endsWith("301Aa")).count());
+        assertEquals(8, seen.stream().filter(line -> line.endsWith("302Bb")).count());
     }
 
     private static void send(File path, byte[] bytes) throws Exception {
@@ -100,13 +176,15 @@ public class CoreRulesTest {
 
     @Test
     public void stats() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TrafficStatThread thread = new TrafficStatThread(service, null);
         thread.start();
         File path = new File(service.getFilesDir(), "stat_path");
         while (!path.exists()) {
             Thread.sleep(10);
         }
+        // The socket file comes before the socket listens.
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         send(path, sample(1000, 2000));
         shadowOf(Looper.getMainLooper()).idle();
         TrafficCounter first = service.getStatsHolder().getTraffic().getValue();

@@ -68,6 +68,8 @@ public class VpnTest {
         assertTrue(host.has("notification 1001 "));
         assertTrue(host.call("core_service/connected", "getVpnServer", null).contains("\\\"region_code\\\":\\\"R18401\\\""));
         assertEquals("true", host.call("core_service/connected", "isConnected", null));
+        // Server testing leaves no handler thread behind.
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("core-service-testing")));
     }
 
     @Test

@@ -291,6 +291,10 @@ public class GoogleAdProvider implements AdProvider {
 
     @Override
     public void onAdLoaded(InterstitialAd ad) {
+      // After onDestroy the maps are null and a late result is dropped.
+      if (loadingFlags == null) {
+        return;
+      }
       // Cancelled results are dropped without notifying the listener. Only the loading flag is
       // reset.
       Boolean flag = cancelledRequests.get(requestId);
@@ -307,6 +311,9 @@ public class GoogleAdProvider implements AdProvider {
 
     @Override
     public void onAdFailedToLoad(LoadAdError error) {
+      if (loadingFlags == null) {
+        return;
+      }
       Boolean flag = cancelledRequests.get(requestId);
       if (flag != null && flag) {
         loadingFlags.put(adUnitId, false);

@@ -239,6 +239,10 @@ public class InterstitialAdLoader implements AdProvider {
 
         @Override
         public void onAdFailedToLoad(LoadAdError error) {
+            // After onDestroy the maps are null and a late result is dropped.
+            if (loadingMap == null) {
+                return;
+            }
             // A cancelled request clears the loading flag but neither caches an ad nor calls back.
             Boolean isCancelled = cancelledRequests.get(requestId);
             if(isCancelled!=null&&isCancelled){
@@ -251,6 +255,9 @@ public class InterstitialAdLoader implements AdProvider {
         }
         @Override
         public void onAdLoaded(RewardedAd interstitialAd) {
+            if (loadingMap == null) {
+                return;
+            }
             Boolean isCancelled = cancelledRequests.get(requestId);
             if(isCancelled!=null&&isCancelled){
                 loadingMap.put(adUnitId, false);

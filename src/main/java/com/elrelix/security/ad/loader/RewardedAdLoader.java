@@ -99,8 +99,8 @@ public class RewardedAdLoader implements AdProvider{
                 if(listener != null) {
                     listener.onAdFinished();
                 }
-                // This is a new request only if a reward already cleared rewardedAd. Otherwise
-                // load() answers onLoaded with the same ad.
+                // A shown ad is used up, rewarded or not, so the reload is a new request.
+                RewardedAdLoader.this.rewardedAd = null;
                 RewardedAdLoader.this.load(null, new AdLoadListener() {
                     @Override
                     public void onLoaded() {
@@ -117,7 +117,9 @@ public class RewardedAdLoader implements AdProvider{
             @Override
             public void onAdFailedToShowFullScreenContent(AdError error) {
                 Log.i("RewardedInterstitial","onAdFailedToShowFullScreenContent");
-
+                // Ends as a dismissal does: the listener hears of it, the ad is dropped and a new
+                // one is loaded.
+                onAdDismissedFullScreenContent();
             }
 
             @Override
@@ -136,8 +138,8 @@ public class RewardedAdLoader implements AdProvider{
                 if(listener != null) {
                     listener.onUserRewarded();
                 }
-                // The ad is dropped only when a reward is earned. A failed show or a dismissal
-                // without reward leaves isReady() true.
+                // The ad is dropped when a reward is earned, and at latest on dismissal or a
+                // failed show.
                 RewardedAdLoader.this.rewardedAd = null;
             }
         });

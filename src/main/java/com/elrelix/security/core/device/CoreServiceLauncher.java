@@ -23,9 +23,8 @@ public class CoreServiceLauncher {
         Intent intent = new Intent(appContext, CoreService.class);
         intent.putExtra("extra_key_method", "extra_value_method_disconnect_counter");
         try {
-            // startService can throw, for example under background start limits. Only this method
-            // reports that failure to the caller. The other methods swallow it, so they give no
-            // signal of failure.
+            // startService can throw, for example under background start limits. Every method
+            // reports that failure to the caller.
             appContext.startService(intent);
             return true;
         } catch (Exception ex) {
@@ -37,8 +36,9 @@ public class CoreServiceLauncher {
      * 发送开启Vpn信息。
      * @param context context。
      * @param serverConfigs ServerConfig列表。
+     * @return true表示发送成功，false表示发送失败。
      */
-    public static void startVpn(Context context, ArrayList<ServerConfig> serverConfigs) {
+    public static boolean startVpn(Context context, ArrayList<ServerConfig> serverConfigs) {
         Context appContext = context.getApplicationContext();
 
         Intent intent = new Intent(appContext, CoreService.class);
@@ -48,22 +48,27 @@ public class CoreServiceLauncher {
         intent.putParcelableArrayListExtra("extra_key_vpn_server_list", serverConfigs);
         try {
             appContext.startService(intent);
+            return true;
         } catch (Exception ignored) {
+            return false;
         }
     }
 
     /**
      * 发送关闭Vpn信息。
      * @param context context。
+     * @return true表示发送成功，false表示发送失败。
      */
-    public static void stopVpn(Context context) {
+    public static boolean stopVpn(Context context) {
         Context appContext = context.getApplicationContext();
 
         Intent intent = new Intent(appContext, CoreService.class);
         intent.putExtra("extra_key_method", "extra_value_method_stop");
         try {
             appContext.startService(intent);
+            return true;
         } catch (Exception ignored) {
+            return false;
         }
     }
 
@@ -71,8 +76,9 @@ public class CoreServiceLauncher {
      * 发送更新计数请求。
      * @param context context。
      * @param second 计数时间。
+     * @return true表示发送成功，false表示发送失败。
      */
-    public static void sendUpdateCounter(Context context, int second) {
+    public static boolean sendUpdateCounter(Context context, int second) {
         Context appContext = context.getApplicationContext();
 
         Intent intent = new Intent(appContext, CoreService.class);
@@ -81,7 +87,9 @@ public class CoreServiceLauncher {
         intent.putExtra("extra_key_update_counter_time", second);
         try {
             appContext.startService(intent);
+            return true;
         } catch (Exception ignored) {
+            return false;
         }
     }
 }

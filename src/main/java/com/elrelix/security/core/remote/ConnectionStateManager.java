@@ -45,17 +45,17 @@ public class ConnectionStateManager {
         callbacks.register(callback);
         // Holding the lock keeps the replayed values from mixing two updates.
         synchronized (status) {
-            broadcastStatus(true, getStatus());
+            broadcastStatus(callback, getStatus());
         }
     }
 
     /**
      * Sendet den aktuellen Status an alle Listener oder an einen bestimmten Listener.
      *
-     * @param first if set to true, status will be sent to the last registered listener only
+     * @param first the newly registered listener to send the status to alone, or null for all
      * @param status status object
      */
-    private void broadcastStatus(boolean first, TaskProgress status) {
+    private void broadcastStatus(ICoreServiceStateCallback first, TaskProgress status) {
         // Values are copied before switching threads, so a later updateStatus cannot change what
         // this broadcast sends.
         int st = status.getState(), pct = status.getProgress(), err = status.getErrorCode();
@@ -63,9 +63,9 @@ public class ConnectionStateManager {
             // Each beginBroadcast needs its finishBroadcast, and broadcasts must not overlap.
             int num = callbacks.beginBroadcast();
             if (num > 0) {
-                if (first) {
+                if (first != null) {
                     try {
-                        callbacks.getBroadcastItem(num - 1).onStateChanged(st, err, pct);
+                        first.onStateChanged(st, err, pct);
                     } catch (Exception e2) {
                         Logger.logError(logTag,"call remote callback list occurs remote exception");
                         e2.printStackTrace();
@@ -120,7 +120,7 @@ public class ConnectionStateManager {
             status.setState(state);
             status.setErrorCode(err);
             status.setProgress(pct);
-            broadcastStatus(false, status);
+            broadcastStatus(null, status);
             stub.setStatus(status);
         }
     }

@@ -38,11 +38,13 @@ public class StateBroadcaster {
      * @param callback Listener, der an Ereignissen interessiert ist
      */
     public void register(ICoreServiceConnectedEventCallback callback) {
-        // When the check passes, only the listener at the last broadcast index gets
-        // getVpnEvent().getValue(), not every listener.
+        // When the check passes, only the new listener gets getVpnEvent().getValue(), not every
+        // listener. Holding the lock keeps the replayed values from mixing two updates.
         callbacks.register(callback);
-        if (stub.getVpnEvent().getValue() != null) {
-            broadcastState(true, stub.getVpnEvent().getValue());
+        synchronized (state) {
+            if (stub.getVpnEvent().getValue() != null) {
+                broadcastState(callback, stub.getVpnEvent().getValue());
+            }
         }
     }
 
@@ -57,7 +59,7 @@ public class StateBroadcaster {
             // reset clears message and detail to empty strings, never null.
             state.setMessage("");
             state.setDetail("");
-            broadcastState(false, state);
+            broadcastState(null, state);
             stub.setVpnEvent(state);
         }
     }
@@ -74,7 +76,7 @@ public class StateBroadcaster {
             state.setCode(code);
             state.setMessage(message);
             state.setDetail(description);
-            broadcastState(false, state);
+            broadcastState(null, state);
             stub.setVpnEvent(state);
         }
     }
@@ -82,20 +84,24 @@ public class StateBroadcaster {
     /**
      * Sendet den aktuellen Status an alle Listener oder einen speziellen Listener.
      *
-     * @param first setzen Sie dies auf true, um den Status nur an den zuletzt registrierten Listener zu senden
+     * @param first der neu registrierte Listener, der den Status allein bekommt, oder null fuer alle
      * @param state Statusobjekt
      */
-    private void broadcastState(boolean first, StatusInfo state) {
+    private void broadcastState(ICoreServiceConnectedEventCallback first, StatusInfo state) {
+        // Values are copied before switching threads, so a later setState cannot change what this
+        // broadcast sends.
+        int code = state.getCode();
+        String message = state.getMessage(), detail = state.getDetail();
         // Each beginBroadcast must be paired with finishBroadcast, and broadcasts must not nest.
         // Running in the background keeps remote calls off the caller's thread.
         ThreadUtils.runInBackground(() -> {
             int num = callbacks.beginBroadcast();
             if (num > 0) {
-                if (first) {
+                if (first != null) {
                     try {
                         // Exceptions are caught per listener, so one failing remote neither stops
                         // the loop nor skips finishBroadcast.
-                        callbacks.getBroadcastItem(num - 1).onEvent(state.getCode(), state.getMessage(), state.getDetail());
+                        first.onEvent(code, message, detail);
                     } catch (Exception e2) {
                         Logger.logError(logTag,"call remote callback list occurs exception");
                         e2.printStackTrace();
@@ -103,7 +109,7 @@ public class StateBroadcaster {
                 } else {
                     for (int i = 0; i < num; i++) {
                         try {
-                            callbacks.getBroadcastItem(i).onEvent(state.getCode(), state.getMessage(), state.getDetail());
+                            callbacks.getBroadcastItem(i).onEvent(code, message, detail);
                         } catch (Exception e2) {
                             Logger.logError(logTag,"call remote callback list occurs exception");
                             e2.printStackTrace();

@@ -28,7 +28,7 @@ public class StatsBroadcaster {
         this.stub = service.getStatsHolder();
         // Every counter this lambda receives goes to all listeners, not just the newest.
         stub.getTraffic().observe(service, counter -> {
-            broadcastStats(false, counter);
+            broadcastStats(null, counter);
         });
     }
 
@@ -39,29 +39,29 @@ public class StatsBroadcaster {
      */
     public void register(ICoreServiceConnectedCallback callback) {
         callbacks.register(callback);
-        // On registration, only the listener at the last broadcast index gets the counter from
-        // getValue(), and only when it is non-null.
+        // On registration, only the new listener gets the counter from getValue(), and only when
+        // it is non-null.
         if (stub.getTraffic().getValue() != null) {
-            broadcastStats(true, stub.getTraffic().getValue());
+            broadcastStats(callback, stub.getTraffic().getValue());
         }
     }
 
     /**
      * Sendet die aktuellen Statistiken an alle Listener oder einen speziellen Listener.
      *
-     * @param first setzen Sie dies auf true, um die Statistiken nur an den zuletzt registrierten Listener zu senden
+     * @param first der neu registrierte Listener, der die Statistiken allein bekommt, oder null fuer alle
      * @param counter Statistikobjekt
      */
-    private void broadcastStats(boolean first, TrafficCounter counter) {
+    private void broadcastStats(ICoreServiceConnectedCallback first, TrafficCounter counter) {
         // Each beginBroadcast needs its finishBroadcast, and broadcasts must not overlap.
         ThreadUtils.runInBackground(() -> {
             int num = callbacks.beginBroadcast();
             if (num > 0) {
-                if (first) {
+                if (first != null) {
                     try {
                         // Failures are caught per listener, so one dead remote neither stops the
                         // loop nor skips finishBroadcast.
-                        callbacks.getBroadcastItem(num - 1).reportTimestamps(counter.getBytesUp(), counter.getBytesDown(), counter.getPacketsUp(), counter.getPacketsDown());
+                        first.reportTimestamps(counter.getBytesUp(), counter.getBytesDown(), counter.getPacketsUp(), counter.getPacketsDown());
                     } catch (Exception e2) {
                         Logger.logError(logTag,"call remote callback list occurs exception");
                         e2.printStackTrace();

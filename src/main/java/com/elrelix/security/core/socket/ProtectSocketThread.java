@@ -165,6 +165,7 @@ public class ProtectSocketThread extends Thread {
 
     public void shutdown() {
         requestStop();
+        pool.shutdown();
     }
 
     @Override

@@ -33,7 +33,7 @@ public class TrafficStatThread extends Thread {
     private ExecutorService pool;
     private ResultCallback callback;
     private TrafficCounter stats = new TrafficCounter();
-    private long lastUpdateTime = 0;
+    private long lastUpdateTime = SystemClock.elapsedRealtime();
 
     public TrafficStatThread(CoreService service, ResultCallback callback) {
         super();
@@ -83,7 +83,8 @@ public class TrafficStatThread extends Thread {
                         long rx = buffer.getLong(8);
 
                         long lastTime = SystemClock.elapsedRealtime() - lastUpdateTime;
-                        // Samples arriving within a second of the last accepted one are dropped
+                        // Samples arriving within a second of the thread's start or of the last
+                        // accepted one are dropped
                         // without storing their totals, so the next delta spans the whole
                         // interval. Example: previous total 50,000, new total 150,000 and 2,000 ms
                         // elapsed give 100,000 * 1000 / 2,000 = 50,000 bytes per second.
@@ -168,6 +169,7 @@ public class TrafficStatThread extends Thread {
 
     public void shutdown() {
         requestStop();
+        pool.shutdown();
     }
 
     @Override

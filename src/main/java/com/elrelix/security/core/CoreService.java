@@ -536,7 +536,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
         }
 
         ProcessGuard localProcess = new ProcessGuard(CoreService.this, cmd);
-        localProcess.start2(new SsServiceListener(CoreService.this));
+        localProcess.start(new SsServiceListener(CoreService.this));
         // Stored only after start returns, so releaseResources stops it only once it is running.
         mLocalServiceThread = localProcess;
     }
@@ -637,7 +637,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
         tun2ss = ArrayUtils.add(tun2ss, "--enable-udprelay");
 
         ProcessGuard tunProcess = new ProcessGuard(CoreService.this, tun2ss);
-        tunProcess.start2(new TunServiceListener(CoreService.this));
+        tunProcess.start(new TunServiceListener(CoreService.this));
         mTun2SsThread = tunProcess;
         // The fd is sent only after tun2ss has started, over its socket. A failed send becomes
         // codeRetry in startVpn, which stops the session.

@@ -1,7 +1,7 @@
 package com.elrelix.security.process;
 
 /**
- * Has no methods. start2 takes one as a parameter.
+ * Has no methods. start takes one as a parameter.
  */
 public interface ProcessCallback {
 }

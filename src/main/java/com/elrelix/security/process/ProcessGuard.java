@@ -66,7 +66,7 @@ public class ProcessGuard {
         }
     }
 
-    public ProcessGuard start2(ProcessCallback callback) throws IOException {
+    public ProcessGuard start(ProcessCallback callback) throws IOException {
         // The caller takes the only permit here, so the second acquire blocks until the worker
         // releases one. That happens after the first launch, or in finally if the launch fails.
         final Semaphore semaphore = new Semaphore(1);

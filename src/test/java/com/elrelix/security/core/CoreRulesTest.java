@@ -75,7 +75,7 @@ public class CoreRulesTest {
     public void guard() throws Exception {
         File runs = new File(service.getFilesDir(), "runs");
         ProcessGuard guard = new ProcessGuard(service, new String[] {"sh", "-c", "echo run >> runs; sleep 0.3"});
-        guard.start2(null);
+        guard.start(null);
         long end = System.currentTimeMillis() + 5000;
         while ((!runs.exists() || Files.readAllLines(runs.toPath()).size() < 3) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
@@ -88,11 +88,11 @@ public class CoreRulesTest {
         assertEquals(count, Files.readAllLines(runs.toPath()).size());
         // A process that exits within a second of its launch is not relaunched.
         File fast = new File(service.getFilesDir(), "fast");
-        new ProcessGuard(service, new String[] {"sh", "-c", "echo run >> fast"}).start2(null);
+        new ProcessGuard(service, new String[] {"sh", "-c", "echo run >> fast"}).start(null);
         Thread.sleep(500);
         assertEquals(1, Files.readAllLines(fast.toPath()).size());
         try {
-            new ProcessGuard(service, new String[] {"/nonexistent/engine"}).start2(null);
+            new ProcessGuard(service, new String[] {"/nonexistent/engine"}).start(null);
             fail();
         } catch (IOException expected) {
         }

@@ -86,11 +86,11 @@ public class CoreService extends ServiceBase implements ResultCallback {
 
     private ProxyPortSelector proxyPortSelector = null;
 
-    private ConnectionStateManager connectionStatus = null;
+    private ConnectionStateManager connectionStateManager = null;
 
-    private StatsBroadcaster connectedCallback = null;
+    private StatsBroadcaster statsBroadcaster = null;
 
-    private StateBroadcaster refreshCallback = null;
+    private StateBroadcaster stateBroadcaster = null;
 
     private ServiceBinderHolder serviceBinderHolder = null;
 
@@ -99,8 +99,8 @@ public class CoreService extends ServiceBase implements ResultCallback {
     private ProcessGuard mBackupSsServiceThread = null;
     private ProcessGuard mTun2SsThread = null;
 
-    private ProtectSocketThread tunnelThread = null;
-    private TrafficStatThread helperThread = null;
+    private ProtectSocketThread protectSocketThread = null;
+    private TrafficStatThread trafficStatThread = null;
 
     /** VPN interface */
     private ParcelFileDescriptor tunFd = null;
@@ -111,10 +111,10 @@ public class CoreService extends ServiceBase implements ResultCallback {
     /** Thread Handler use it to execute handler request */
     private volatile Handler operatorHandler = null;
 
-    private ConnectionNotifier networkMonitor = null;
+    private ConnectionNotifier connectionNotifier = null;
 
     /** Calculate time for remaining time */
-    private TimerController updateCounter = null;
+    private TimerController timerController = null;
 
     /* ********* Handler Test ********** */
     private class ServerTestTask implements Callable<ConnectionStatus> {
@@ -225,7 +225,6 @@ public class CoreService extends ServiceBase implements ResultCallback {
      */
     private ServerConfig awaitBestServer(ExecutorService executor,
                                          CompletionService<ConnectionStatus> completionService, int taskCount, boolean isRetry) {
-        ServerConfig best = null;
 
         try {
             if (isCancelled(executor)) {
@@ -255,7 +254,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
             updateProgress(2, ServiceCodes.codeNone, 99);
         }
 
-        return best;
+        return null;
     }
 
     /**
@@ -328,14 +327,14 @@ public class CoreService extends ServiceBase implements ResultCallback {
 
     private void releaseResources() {
         /* Release all necessary resource */
-        if (tunnelThread != null) {
-            tunnelThread.shutdown();
-            tunnelThread = null;
+        if (protectSocketThread != null) {
+            protectSocketThread.shutdown();
+            protectSocketThread = null;
         }
 
-        if (helperThread != null) {
-            helperThread.shutdown();
-            helperThread = null;
+        if (trafficStatThread != null) {
+            trafficStatThread.shutdown();
+            trafficStatThread = null;
         }
 
         // The native processes are stopped after the socket threads. Each field is reset to null
@@ -367,11 +366,11 @@ public class CoreService extends ServiceBase implements ResultCallback {
             }
         }
 
-        // Only the timers are cleared. updateCounter itself is created once in onCreate and kept.
-        if (updateCounter != null) {
-            updateCounter.cancelRemainingTimer();
-            updateCounter.cancelDisconnectTimer();
-            updateCounter.clearConnectedAdUnit();
+        // Only the timers are cleared. timerController itself is created once in onCreate and kept.
+        if (timerController != null) {
+            timerController.cancelRemainingTimer();
+            timerController.cancelDisconnectTimer();
+            timerController.clearConnectedAdUnit();
         }
     }
 
@@ -379,8 +378,8 @@ public class CoreService extends ServiceBase implements ResultCallback {
      * The flag goes to stopAndNotify as notifyUI. When true, the launch activity opens with the
      * session summary.
      */
-    private void stopVpn(boolean waitThread) {
-        stopAndNotify(ServiceCodes.codeNone, waitThread);
+    private void stopVpn(boolean notifyUI) {
+        stopAndNotify(ServiceCodes.codeNone, notifyUI);
     }
 
     /**
@@ -393,7 +392,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
             Logger.e(TAG,"stop vpn");
             String region = (currentServer == null) ? null : currentServer.getRegionCode();
             String ip = (currentServer == null) ? null : currentServer.getHost();
-            long connectedTimes = getConnectedMillis();
+            long connectedMillis = getConnectedMillis();
             ByteBuffer traffic = statsHolder.getBuffer().getValue();
             long flowUp = (traffic == null) ? 0 : traffic.getLong(0);
             long flowDown = (traffic == null) ? 0 : traffic.getLong(8);
@@ -402,7 +401,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
             releaseResources();
             updateProgress(6, code, 0);
             setConnectionState(-1);
-            networkMonitor.stopForegroundNotification();
+            connectionNotifier.stopForegroundNotification();
 
             if (notifyUI) {
                 PackageManager packageManager = getPackageManager();
@@ -411,7 +410,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
                     intent.putExtra("key_extra_action", 3);
                     intent.putExtra("key_extra_region_code", region);
                     intent.putExtra("key_extra_server_ip", ip);
-                    intent.putExtra("key_extra_connected_milli_seconds", connectedTimes);
+                    intent.putExtra("key_extra_connected_milli_seconds", connectedMillis);
                     intent.putExtra("key_extra_upload_total", flowUp);
                     intent.putExtra("key_extra_download_total", flowDown);
                     startActivity(intent);
@@ -491,13 +490,13 @@ public class CoreService extends ServiceBase implements ResultCallback {
             throw new AuthException();
         }
 
-        String s = AuthToken.buildTimeToken(CoreService.this);
-        String vpnUs = AuthToken.buildDeviceToken(this);
+        String timeToken = AuthToken.buildTimeToken(CoreService.this);
+        String deviceToken = AuthToken.buildDeviceToken(this);
         String periodOffset = String.valueOf(AuthToken.getPeriodOffset());
         String deviceId = AuthToken.getDeviceId(this);
 
-        if (TextUtils.isEmpty(s)
-                || TextUtils.isEmpty(vpnUs)) {
+        if (TextUtils.isEmpty(timeToken)
+                || TextUtils.isEmpty(deviceToken)) {
             throw new ConfigException();
         }
 
@@ -520,9 +519,9 @@ public class CoreService extends ServiceBase implements ResultCallback {
                 "-t",
                 String.valueOf(600),
                 "-x",
-                s,
+                timeToken,
                 "-y",
-                vpnUs,
+                deviceToken,
                 "-C",
                 periodOffset,
                 "-I",
@@ -654,8 +653,8 @@ public class CoreService extends ServiceBase implements ResultCallback {
     private void startVpn(List<ServerConfig> servers)  {
         operatorHandler.post(() -> {
             Logger.e(TAG,"startCoreService vpn");
-            networkMonitor.startForegroundNotification();
-            networkMonitor.cancelLimitNotification();
+            connectionNotifier.startForegroundNotification();
+            connectionNotifier.cancelLimitNotification();
 
             if (!checkVpnPermission()) {
                 updateProgress(1, ServiceCodes.codeNone, 0);
@@ -694,11 +693,11 @@ public class CoreService extends ServiceBase implements ResultCallback {
             updateProgress(3, ServiceCodes.codeNone, 0);
 
             // The socket threads start before the native processes they serve.
-            tunnelThread = new ProtectSocketThread(this, this);
-            tunnelThread.start();
+            protectSocketThread = new ProtectSocketThread(this, this);
+            protectSocketThread.start();
 
-            helperThread = new TrafficStatThread(this, null);
-            helperThread.start();
+            trafficStatThread = new TrafficStatThread(this, null);
+            trafficStatThread.start();
 
             try {
                 startSsLocal();
@@ -735,7 +734,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
             }
 
             if (currentServer != null) {
-                updateCounter.saveConnectedAdUnit(currentServer.getAdUnitLite());
+                timerController.saveConnectedAdUnit(currentServer.getAdUnitLite());
             }
 
             String region = (currentServer != null) ? currentServer.getRegionCode() : "";
@@ -748,7 +747,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
                 // Ignore interruption
             }
             updateProgress(4, ServiceCodes.codeNone, 0);
-            updateCounter.startRemainingTimer();
+            timerController.startRemainingTimer();
 
             //Move to foreground
             PackageManager packageManager = getPackageManager();
@@ -765,7 +764,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
      * a stop.
      */
     public void updateProgress(int step, int code, int progress) {
-        connectionStatus.updateStatus(step, code, progress);
+        connectionStateManager.updateStatus(step, code, progress);
     }
 
     @Override
@@ -820,14 +819,14 @@ public class CoreService extends ServiceBase implements ResultCallback {
                 int remainingTime = intent.getIntExtra("extra_key_update_counter_time", 0);
                 // Time is added only when positive and while connected.
                 if (remainingTime > 0 && ResultChecks.isConnected(getStatus().getState())) {
-                    if (updateCounter != null) {
-                        updateCounter.addRemainingTime(remainingTime);
+                    if (timerController != null) {
+                        timerController.addRemainingTime(remainingTime);
                     }
                 }
             } else if (TextUtils.equals(action, "extra_value_method_disconnect_counter")) {
                 if (ResultChecks.isConnected(getStatus().getState())) {
-                    if (updateCounter != null) {
-                        updateCounter.startDisconnectTimer();
+                    if (timerController != null) {
+                        timerController.startDisconnectTimer();
                     }
                 }
             }
@@ -862,12 +861,12 @@ public class CoreService extends ServiceBase implements ResultCallback {
 
         statsHolder = new VpnViewModel(getApplication());
         proxyPortSelector = new ProxyPortSelector();
-        connectionStatus = new ConnectionStateManager(this);
-        connectedCallback = new StatsBroadcaster(this);
-        refreshCallback = new StateBroadcaster(this);
+        connectionStateManager = new ConnectionStateManager(this);
+        statsBroadcaster = new StatsBroadcaster(this);
+        stateBroadcaster = new StateBroadcaster(this);
         serviceBinderHolder = new ServiceBinderHolder(this);
-        networkMonitor = new ConnectionNotifier(this);
-        updateCounter = new TimerController(this);
+        connectionNotifier = new ConnectionNotifier(this);
+        timerController = new TimerController(this);
     }
 
     @Override
@@ -909,39 +908,39 @@ public class CoreService extends ServiceBase implements ResultCallback {
 
     /* ****************** VPN State Callback  ******************/
     public void registerConnectedCallback(ICoreServiceConnectedCallback callback) {
-        connectedCallback.register(callback);
+        statsBroadcaster.register(callback);
     }
 
     public void unregisterConnectedCallback(ICoreServiceConnectedCallback callback) {
-        connectedCallback.unregister(callback);
+        statsBroadcaster.unregister(callback);
     }
 
     public void registerConnectedEventCallback(ICoreServiceConnectedEventCallback callback) {
-        refreshCallback.register(callback);
+        stateBroadcaster.register(callback);
     }
 
     public void unregisterConnectedEventCallback(ICoreServiceConnectedEventCallback callback) {
-        refreshCallback.unregister(callback);
+        stateBroadcaster.unregister(callback);
     }
 
     public void registerStateCallback(ICoreServiceStateCallback callback) {
-        connectionStatus.register(callback);
+        connectionStateManager.register(callback);
     }
 
     public void unregisterStateCallback(ICoreServiceStateCallback callback) {
-        connectionStatus.unregister(callback);
+        connectionStateManager.unregister(callback);
     }
 
     public void setConnectionState(int state) {
-        refreshCallback.reset(state);
+        stateBroadcaster.reset(state);
     }
 
     public void notifyConnectionInfo(int connectState, String country, String serverIp) {
-        refreshCallback.setState(connectState, country, serverIp);
+        stateBroadcaster.setState(connectState, country, serverIp);
     }
 
     public long getConnectedMillis() {
-        return connectionStatus.getConnectedDuration();
+        return connectionStateManager.getConnectedDuration();
     }
 
     public ServerConfig getCurrentServer() {
@@ -949,30 +948,30 @@ public class CoreService extends ServiceBase implements ResultCallback {
     }
 
     public TaskProgress getStatus() {
-        return connectionStatus.getStatus();
+        return connectionStateManager.getStatus();
     }
 
     public VpnViewModel getStatsHolder() {
         return statsHolder;
     }
 
-    public ConnectionNotifier getNetworkMonitor() {
-        return networkMonitor;
+    public ConnectionNotifier getConnectionNotifier() {
+        return connectionNotifier;
     }
 
     /**
      * Posts the stop; the flag decides whether the launch activity opens.
      */
-    public void requestStop(boolean waitThread) {
-        stopVpn(waitThread);
+    public void requestStop(boolean notifyUI) {
+        stopVpn(notifyUI);
     }
 
     /**
      * Does nothing unless the state is connected.
      */
-    public void stopIfConnected(boolean waitThread) {
+    public void stopIfConnected(boolean notifyUI) {
         if (ResultChecks.isConnected(getStatus().getState())) {
-            stopVpn(waitThread);
+            stopVpn(notifyUI);
         }
     }
 }

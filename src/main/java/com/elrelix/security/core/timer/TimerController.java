@@ -91,8 +91,8 @@ public class TimerController {
                 // The stop and the timeout call run 150 ms after state -100 is set, not inline.
                 ThreadUtils.runDelayed(() -> {
                     TimerController.this.service.requestStop(false);
-                    if (TimerController.this.service.getNetworkMonitor() != null) {
-                        TimerController.this.service.getNetworkMonitor().showLimitNotification();
+                    if (TimerController.this.service.getConnectionNotifier() != null) {
+                        TimerController.this.service.getConnectionNotifier().showLimitNotification();
                     }
                 }, 150L);
             }

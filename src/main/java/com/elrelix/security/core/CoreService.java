@@ -639,7 +639,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
         tunProcess.start(new TunServiceListener(CoreService.this));
         mTun2SsThread = tunProcess;
         // The fd is sent only after tun2ss has started, over its socket. A failed send becomes
-        // codeRetry in startVpn, which stops the session.
+        // codeSendFdFailed in startVpn, which stops the session.
         if (!sendFdToSock(tunFdInt)) {
             throw new NetworkException();
         }
@@ -677,11 +677,11 @@ public class CoreService extends ServiceBase implements ResultCallback {
                 updateProgress(2, ServiceCodes.codeNone, 100);
             } catch (EmptyServerListException e) {
                 e.printStackTrace();
-                onResult(ServiceCodes.codeSync, null);
+                onResult(ServiceCodes.codeEmptyServerList, null);
                 return;
             } catch (ConnectException e) {
                 e.printStackTrace();
-                onResult(ServiceCodes.codeAck, null);
+                onResult(ServiceCodes.codeNoServerReady, null);
                 return;
             }
 
@@ -704,15 +704,15 @@ public class CoreService extends ServiceBase implements ResultCallback {
                 startTun2ss();
             } catch (AuthException e) {
                 e.printStackTrace();
-                onResult(ServiceCodes.codeResume, null);
+                onResult(ServiceCodes.codeMissingCredentials, null);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
-                onResult(ServiceCodes.codeFinish, null);
+                onResult(ServiceCodes.codeEngineStartFailed, null);
                 return;
             } catch (ConfigException e) {
                 e.printStackTrace();
-                onResult(ServiceCodes.codePause, null);
+                onResult(ServiceCodes.codeEmptyAuthToken, null);
                 return;
             } catch (SpeedTestTimeoutException e) {
                 e.printStackTrace();
@@ -720,11 +720,11 @@ public class CoreService extends ServiceBase implements ResultCallback {
                 return;
             } catch (ProtocolException e) {
                 e.printStackTrace();
-                onResult(ServiceCodes.codeTimeout, null);
+                onResult(ServiceCodes.codeNoVpnInterface, null);
                 return;
             } catch (NetworkException e) {
                 e.printStackTrace();
-                onResult(ServiceCodes.codeRetry, null);
+                onResult(ServiceCodes.codeSendFdFailed, null);
                 return;
             }
 
@@ -810,7 +810,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
                     stopVpn(false);
                 }
 
-                // A missing list reaches testServers as null and ends with codeSync.
+                // A missing list reaches testServers as null and ends with codeEmptyServerList.
                 List<ServerConfig> servers = intent.getParcelableArrayListExtra("extra_key_vpn_server_list");
                 startVpn(servers);
             } else if (TextUtils.equals(action, "extra_value_method_stop")) {

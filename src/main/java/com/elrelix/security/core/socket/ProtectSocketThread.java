@@ -151,7 +151,7 @@ public class ProtectSocketThread extends Thread {
 
     private void reportBindFailure() {
         // A bind failure stops the thread and reports codeError, where the traffic thread reports
-        // codeStop.
+        // codeStatSocketBindFailed.
         requestStop();
         if (callback!=null) {
             callback.onResult(ServiceCodes.codeError, null);

@@ -158,7 +158,7 @@ public class TrafficStatThread extends Thread {
     private void reportBindFailure() {
         requestStop();
         if (callback!=null) {
-            callback.onResult(ServiceCodes.codeStop, null);
+            callback.onResult(ServiceCodes.codeStatSocketBindFailed, null);
         }
     }
 

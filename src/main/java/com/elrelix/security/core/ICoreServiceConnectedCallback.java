@@ -35,7 +35,7 @@ public interface ICoreServiceConnectedCallback extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            // The same-process shortcut returns the local Stub, so reportTimestamps is invoked
+            // The same-process shortcut returns the local Stub, so onTrafficChanged is invoked
             // directly without parceling.
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof ICoreServiceConnectedCallback))) {
@@ -52,7 +52,7 @@ public interface ICoreServiceConnectedCallback extends IInterface {
         /**
          * The only method, so its code is FIRST_CALL_TRANSACTION itself.
          */
-        static final int TRANSACTION_reportTimestamps = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_onTrafficChanged = (IBinder.FIRST_CALL_TRANSACTION + 0);
 
         public static ICoreServiceConnectedCallback getDefaultImpl() {
             return Proxy.sDefaultImpl;
@@ -69,20 +69,20 @@ public interface ICoreServiceConnectedCallback extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                // All four values are longs, read in the order Proxy writes them: connectTime,
-                // baseTime, spendTime, startTime. Reordering one side still compiles but silently
+                // All four values are longs, read in the order Proxy writes them: bytesUp,
+                // bytesDown, packetsUp, packetsDown. Reordering one side still compiles but silently
                 // swaps the values.
-                case TRANSACTION_reportTimestamps: {
+                case TRANSACTION_onTrafficChanged: {
                     data.enforceInterface(DESCRIPTOR);
-                    long connectTime;
-                    long baseTime;
-                    long spendTime;
-                    long startTime;
-                    connectTime = data.readLong();
-                    baseTime = data.readLong();
-                    spendTime = data.readLong();
-                    startTime = data.readLong();
-                    this.reportTimestamps(connectTime, baseTime, spendTime, startTime);
+                    long bytesUp;
+                    long bytesDown;
+                    long packetsUp;
+                    long packetsDown;
+                    bytesUp = data.readLong();
+                    bytesDown = data.readLong();
+                    packetsUp = data.readLong();
+                    packetsDown = data.readLong();
+                    this.onTrafficChanged(bytesUp, bytesDown, packetsUp, packetsDown);
                     return true;
                 }
             }
@@ -108,24 +108,24 @@ public interface ICoreServiceConnectedCallback extends IInterface {
             }
 
             @Override
-            public void reportTimestamps(long connectTime, long baseTime,
-                                         long spendTime, long startTime) throws RemoteException {
+            public void onTrafficChanged(long bytesUp, long bytesDown,
+                                         long packetsUp, long packetsDown) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeLong(connectTime);
-                    data.writeLong(baseTime);
-                    data.writeLong(spendTime);
-                    data.writeLong(startTime);
+                    data.writeLong(bytesUp);
+                    data.writeLong(bytesDown);
+                    data.writeLong(packetsUp);
+                    data.writeLong(packetsDown);
                     // One-way: the caller does not wait for the client, and exceptions thrown in
                     // the callback are not returned.
-                    boolean status = remote.transact(Stub.TRANSACTION_reportTimestamps, data, null,
+                    boolean status = remote.transact(Stub.TRANSACTION_onTrafficChanged, data, null,
                             IBinder.FLAG_ONEWAY);
                     // An unhandled code goes to the default implementation if one is set;
                     // otherwise it is dropped.
                     if (!status
                             && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().reportTimestamps(connectTime, baseTime, spendTime, startTime);
+                        Stub.getDefaultImpl().onTrafficChanged(bytesUp, bytesDown, packetsUp, packetsDown);
                         return;
                     }
                 } finally {
@@ -136,6 +136,6 @@ public interface ICoreServiceConnectedCallback extends IInterface {
         }
     }
 
-    void reportTimestamps(long connectTime, long baseTime, long spendTime, long startTime) throws RemoteException;
+    void onTrafficChanged(long bytesUp, long bytesDown, long packetsUp, long packetsDown) throws RemoteException;
 
 }

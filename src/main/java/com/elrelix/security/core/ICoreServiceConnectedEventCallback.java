@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * One-way callback that carries an int index with two strings.
+ * One-way callback that carries an event code with two strings.
  */
 public interface ICoreServiceConnectedEventCallback extends IInterface {
     abstract class Stub extends Binder implements ICoreServiceConnectedEventCallback {
@@ -53,17 +53,17 @@ public interface ICoreServiceConnectedEventCallback extends IInterface {
                     return true;
                 }
 
-                // Fields are read in the order Proxy writes them: int, then data, then identity.
+                // Fields are read in the order Proxy writes them: code, then message, then detail.
                 // The strings may be null, since writeString and readString carry null.
                 case TRANSACTION_onEvent: {
                     data.enforceInterface(DESCRIPTOR);
-                    int indexReceiving;
-                    String dataReceiving;
-                    String identityReceiving;
-                    indexReceiving = data.readInt();
-                    dataReceiving = data.readString();
-                    identityReceiving = data.readString();
-                    this.onEvent(indexReceiving, dataReceiving, identityReceiving);
+                    int codeReceiving;
+                    String messageReceiving;
+                    String detailReceiving;
+                    codeReceiving = data.readInt();
+                    messageReceiving = data.readString();
+                    detailReceiving = data.readString();
+                    this.onEvent(codeReceiving, messageReceiving, detailReceiving);
                     return true;
                 }
             }
@@ -85,32 +85,31 @@ public interface ICoreServiceConnectedEventCallback extends IInterface {
             }
 
             @Override
-            public void onEvent(int index, String data, String identity)
+            public void onEvent(int code, String message, String detail)
                     throws RemoteException {
-                // Named data0 because the parameter data already holds the event string.
-                Parcel data0 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    data0.writeInterfaceToken(DESCRIPTOR);
-                    data0.writeInt(index);
-                    data0.writeString(data);
-                    data0.writeString(identity);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(code);
+                    data.writeString(message);
+                    data.writeString(detail);
                     // One-way: returns without waiting for the receiver, so no remote exception
                     // reaches the sender.
-                    boolean status = remote.transact(Stub.TRANSACTION_onEvent, data0, null,
+                    boolean status = remote.transact(Stub.TRANSACTION_onEvent, data, null,
                             IBinder.FLAG_ONEWAY);
                     // If the remote did not handle the code, the default implementation takes the
                     // call; with none set, it is dropped.
                     if (!status
                             && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().onEvent(index, data, identity);
+                        Stub.getDefaultImpl().onEvent(code, message, detail);
                         return;
                     }
                 } finally {
-                    data0.recycle();
+                    data.recycle();
                 }
             }
         }
     }
 
-    void onEvent(int index, String data, String identity) throws RemoteException;
+    void onEvent(int code, String message, String detail) throws RemoteException;
 }

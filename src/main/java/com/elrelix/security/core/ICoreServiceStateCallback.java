@@ -65,17 +65,17 @@ public interface ICoreServiceStateCallback extends IInterface {
                     return true;
                 }
 
-                // Ints are read in the order Proxy writes them: state0, state1, state2. Swapping
+                // Ints are read in the order Proxy writes them: state, errorCode, progress. Swapping
                 // the order still compiles but passes the values to the wrong parameters.
                 case TRANSACTION_onStateChanged: {
                     data.enforceInterface(DESCRIPTOR);
-                    int stateReceiving0;
-                    int stateReceiving1;
-                    int stateReceiving2;
-                    stateReceiving0 = data.readInt();
-                    stateReceiving1 = data.readInt();
-                    stateReceiving2 = data.readInt();
-                    this.onStateChanged(stateReceiving0, stateReceiving1, stateReceiving2);
+                    int stateReceiving;
+                    int errorCodeReceiving;
+                    int progressReceiving;
+                    stateReceiving = data.readInt();
+                    errorCodeReceiving = data.readInt();
+                    progressReceiving = data.readInt();
+                    this.onStateChanged(stateReceiving, errorCodeReceiving, progressReceiving);
                     return true;
                 }
             }
@@ -101,14 +101,14 @@ public interface ICoreServiceStateCallback extends IInterface {
             }
 
             @Override
-            public void onStateChanged(int state0, int state1, int state2)
+            public void onStateChanged(int state, int errorCode, int progress)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(state0);
-                    data.writeInt(state1);
-                    data.writeInt(state2);
+                    data.writeInt(state);
+                    data.writeInt(errorCode);
+                    data.writeInt(progress);
                     // FLAG_ONEWAY: the sender does not wait, and exceptions in the receiver are
                     // not sent back.
                     boolean status = remote.transact(Stub.TRANSACTION_onStateChanged, data, null,
@@ -117,7 +117,7 @@ public interface ICoreServiceStateCallback extends IInterface {
                     // otherwise the update is dropped.
                     if (!status
                             && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().onStateChanged(state0, state1, state2);
+                        Stub.getDefaultImpl().onStateChanged(state, errorCode, progress);
                         return;
                     }
                 } finally {
@@ -128,5 +128,5 @@ public interface ICoreServiceStateCallback extends IInterface {
         }
     }
 
-    void onStateChanged(int state0, int state1, int state2) throws RemoteException;
+    void onStateChanged(int state, int errorCode, int progress) throws RemoteException;
 }

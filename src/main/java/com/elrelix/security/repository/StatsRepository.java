@@ -30,7 +30,7 @@ public class StatsRepository extends ServiceRepository<TrafficCounter> {
     protected void register(ICoreService service) throws RemoteException {
         service.registerConnectedCallback(new ICoreServiceConnectedCallback.Stub() {
             @Override
-            public void reportTimestamps(long bytesUp, long bytesDown, long totalUp, long totalDown) {
+            public void onTrafficChanged(long bytesUp, long bytesDown, long totalUp, long totalDown) {
                 TrafficCounter counter = new TrafficCounter();
                 counter.setBytesUp(bytesUp);
                 counter.setBytesDown(bytesDown);

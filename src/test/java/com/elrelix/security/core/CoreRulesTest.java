@@ -138,7 +138,7 @@ public class CoreRulesTest {
             String name = "L" + i;
             stats.register(new ICoreServiceConnectedCallback.Stub() {
                 @Override
-                public void reportTimestamps(long up, long down, long packetsUp, long packetsDown) {
+                public void onTrafficChanged(long up, long down, long packetsUp, long packetsDown) {
                     seen.add(name + " stats");
                 }
             });

@@ -7,5 +7,5 @@ public interface ResultCallback {
     /**
      * Both values arrive together in one call; their meaning is set by each caller.
      */
-    void onResult(int event1, String event2);
+    void onResult(int code, String msg);
 }

@@ -61,7 +61,7 @@ public class StatsBroadcaster {
                     try {
                         // Failures are caught per listener, so one dead remote neither stops the
                         // loop nor skips finishBroadcast.
-                        first.reportTimestamps(counter.getBytesUp(), counter.getBytesDown(), counter.getPacketsUp(), counter.getPacketsDown());
+                        first.onTrafficChanged(counter.getBytesUp(), counter.getBytesDown(), counter.getPacketsUp(), counter.getPacketsDown());
                     } catch (Exception e2) {
                         Logger.logError(logTag,"call remote callback list occurs exception");
                         e2.printStackTrace();
@@ -69,7 +69,7 @@ public class StatsBroadcaster {
                 } else {
                     for (int i = 0; i < num; i++) {
                         try {
-                            callbacks.getBroadcastItem(i).reportTimestamps(counter.getBytesUp(), counter.getBytesDown(), counter.getPacketsUp(), counter.getPacketsDown());
+                            callbacks.getBroadcastItem(i).onTrafficChanged(counter.getBytesUp(), counter.getBytesDown(), counter.getPacketsUp(), counter.getPacketsDown());
                         } catch (Exception e2) {
                             Logger.logError(logTag,"call remote callback list occurs exception");
                             e2.printStackTrace();

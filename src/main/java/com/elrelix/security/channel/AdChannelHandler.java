@@ -22,7 +22,7 @@ import io.flutter.plugin.common.MethodChannel;
  * clicked or rewarded, -1 otherwise; load errors return the normalized code.
  */
 public class AdChannelHandler extends BaseChannel {
-    private static final String LOG_TAG = "p0";
+    private static final String LOG_TAG = AdChannelHandler.class.getSimpleName();
     /**
      * Public static flag read by actionShowAd; it starts as true.
      */

@@ -37,7 +37,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 // 服务器测速通道
 public class ConnectSpeedTestChannel extends BaseChannel {
-    private static final String TAG = "c0";
+    private static final String TAG = ConnectSpeedTestChannel.class.getSimpleName();
 
     public ConnectSpeedTestChannel(BinaryMessenger messenger, String path, Activity activity) {
         super(messenger, path, activity);

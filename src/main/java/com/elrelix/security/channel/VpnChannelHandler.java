@@ -18,7 +18,7 @@ import io.flutter.plugin.common.MethodChannel;
  */
 public class VpnChannelHandler extends BaseChannel {
 
-    private static final String TAG = "h0";
+    private static final String TAG = VpnChannelHandler.class.getSimpleName();
 
     private VpnStateChannel stateChannel;
 

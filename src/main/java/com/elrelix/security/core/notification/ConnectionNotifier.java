@@ -28,7 +28,7 @@ import java.math.RoundingMode;
  * notification as 1004.
  */
 public class ConnectionNotifier {
-    private final static String logTag = "c";
+    private final static String logTag = ConnectionNotifier.class.getSimpleName();
     private CoreService service;
     private NotificationCompat.Builder connectedBuilder;
     private NotificationCompat.Builder limitBuilder;

@@ -16,7 +16,7 @@ import com.elrelix.security.vpn.viewmodel.VpnViewModel;
  * und den Status abzurufen.
  */
 public class ConnectionStateManager {
-    private static final String logTag = "i";
+    private static final String logTag = ConnectionStateManager.class.getSimpleName();
     private VpnViewModel stub;
     /**
      * The single status object, shared with stub.setStatus and returned by getStatus. Its lock

@@ -13,7 +13,7 @@ import com.elrelix.security.vpn.viewmodel.VpnViewModel;
  * Sendet StatusEvents an alle registrierten Listener.
  */
 public class StateBroadcaster {
-    private static final String logTag = "f";
+    private static final String logTag = StateBroadcaster.class.getSimpleName();
     private VpnViewModel stub;
     private RemoteCallbackList<ICoreServiceConnectedEventCallback> callbacks;
     /**

@@ -14,7 +14,7 @@ import com.elrelix.security.vpn.viewmodel.VpnViewModel;
  * To get stats, register yourself to this broadcaster.
  */
 public class StatsBroadcaster {
-    private static final String logTag = "g";
+    private static final String logTag = StatsBroadcaster.class.getSimpleName();
     private VpnViewModel stub;
     private RemoteCallbackList<ICoreServiceConnectedCallback> callbacks;
 

@@ -33,14 +33,12 @@ public class ConnectionNotifier {
     private NotificationCompat.Builder connectedBuilder;
     private NotificationCompat.Builder limitBuilder;
     private NotificationManager notificationManager;
-    private VpnViewModel stub;
+    private VpnViewModel statsHolder;
     /**
      * Passes bytes up, then bytes down, matching updateTraffic(out, in).
      */
-    private Observer<TrafficCounter> stateListener = counter -> {
-        long tc1 = counter.getBytesUp();
-        long tc2 = counter.getBytesDown();
-        updateTraffic(tc1, tc2);
+    private Observer<TrafficCounter> trafficObserver = counter -> {
+        updateTraffic(counter.getBytesUp(), counter.getBytesDown());
     };
 
     /**
@@ -49,7 +47,7 @@ public class ConnectionNotifier {
      */
     public ConnectionNotifier(CoreService service) {
         this.service = service;
-        this.stub = this.service.getStatsHolder();
+        this.statsHolder = this.service.getStatsHolder();
         this.notificationManager = (NotificationManager) this.service.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // baue die Benachrichtigung auf dem status bar
@@ -72,36 +70,36 @@ public class ConnectionNotifier {
         limitBuilder.setContentTitle(service.getResources().getString(R.string.common_app_name));
 
         // Set activity intent
-        Intent clsIntent = this.service.getPackageManager().getLaunchIntentForPackage(AppInfo.getInstance().getPackageName());
-        Intent intent = this.service.getPackageManager().getLaunchIntentForPackage(AppInfo.getInstance().getPackageName());
+        Intent connectedIntent = this.service.getPackageManager().getLaunchIntentForPackage(AppInfo.getInstance().getPackageName());
+        Intent limitIntent = this.service.getPackageManager().getLaunchIntentForPackage(AppInfo.getInstance().getPackageName());
         // Without a launch intent, no content intent is set and tapping does nothing.
-        if (clsIntent != null) {
-            clsIntent.putExtra("key_extra_action", 4);
+        if (connectedIntent != null) {
+            connectedIntent.putExtra("key_extra_action", 4);
             // A mutability flag is required from Android 12 (S) on. Earlier versions use
             // FLAG_CANCEL_CURRENT, which replaces any existing PendingIntent so the new extra
             // applies. Request codes 2 and 3 keep the two PendingIntents apart, since extras do
             // not count when matching.
-            connectedBuilder.setContentIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(this.service, 2, clsIntent, PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getActivity(this.service, 2, clsIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+            connectedBuilder.setContentIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(this.service, 2, connectedIntent, PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getActivity(this.service, 2, connectedIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         }
 
-        if (intent != null) {
-            intent.putExtra("key_extra_action", 5);
-            limitBuilder.setContentIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(this.service, 3, intent, PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getActivity(this.service, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        if (limitIntent != null) {
+            limitIntent.putExtra("key_extra_action", 5);
+            limitBuilder.setContentIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(this.service, 3, limitIntent, PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getActivity(this.service, 3, limitIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         }
 
         subscribeState();
     }
 
     private void subscribeState() {
-        // Every status update passes stateListener to removeObserver first, and only a connected
+        // Every status update passes trafficObserver to removeObserver first, and only a connected
         // state passes it to observe again. A disconnected state cancels 1001; any other state rewrites the status
         // text.
-        stub.getStatus().observe(service, progress -> {
-            stub.getTraffic().removeObserver(stateListener);
+        statsHolder.getStatus().observe(service, progress -> {
+            statsHolder.getTraffic().removeObserver(trafficObserver);
             if (ResultChecks.isDisconnected(progress.getState())) {
                 cancelNotification();
             } else if (ResultChecks.isConnected(progress.getState())) {
-                stub.getTraffic().observe(service, stateListener);
+                statsHolder.getTraffic().observe(service, trafficObserver);
             } else {
                 updateStatusText(progress.getState(), progress.getProgress());
             }

@@ -17,9 +17,9 @@ import com.elrelix.security.vpn.viewmodel.VpnViewModel;
  */
 public class ConnectionStateManager {
     private static final String logTag = ConnectionStateManager.class.getSimpleName();
-    private VpnViewModel stub;
+    private VpnViewModel statsHolder;
     /**
-     * The single status object, shared with stub.setStatus and returned by getStatus. Its lock
+     * The single status object, shared with statsHolder.setStatus and returned by getStatus. Its lock
      * guards every read and write in this class.
      */
     private final TaskProgress status = new TaskProgress();
@@ -33,7 +33,7 @@ public class ConnectionStateManager {
      */
     public ConnectionStateManager(CoreService service) {
         this.callbacks = new RemoteCallbackList<ICoreServiceStateCallback>();
-        this.stub = service.getStatsHolder();
+        this.statsHolder = service.getStatsHolder();
     }
 
     /**
@@ -121,7 +121,7 @@ public class ConnectionStateManager {
             status.setErrorCode(err);
             status.setProgress(pct);
             broadcastStatus(null, status);
-            stub.setStatus(status);
+            statsHolder.setStatus(status);
         }
     }
 

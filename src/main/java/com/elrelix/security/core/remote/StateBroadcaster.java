@@ -14,11 +14,11 @@ import com.elrelix.security.vpn.viewmodel.VpnViewModel;
  */
 public class StateBroadcaster {
     private static final String logTag = StateBroadcaster.class.getSimpleName();
-    private VpnViewModel stub;
+    private VpnViewModel statsHolder;
     private RemoteCallbackList<ICoreServiceConnectedEventCallback> callbacks;
     /**
      * One StatusInfo is reused for every update. It is changed under its own lock and handed to
-     * stub.setVpnEvent itself, not a copy.
+     * statsHolder.setVpnEvent itself, not a copy.
      */
     private final StatusInfo state = new StatusInfo();
 
@@ -29,7 +29,7 @@ public class StateBroadcaster {
      */
     public StateBroadcaster(CoreService service) {
         this.callbacks = new RemoteCallbackList<>();
-        this.stub = service.getStatsHolder();
+        this.statsHolder = service.getStatsHolder();
     }
 
     /**
@@ -42,8 +42,8 @@ public class StateBroadcaster {
         // listener. Holding the lock keeps the replayed values from mixing two updates.
         callbacks.register(callback);
         synchronized (state) {
-            if (stub.getVpnEvent().getValue() != null) {
-                broadcastState(callback, stub.getVpnEvent().getValue());
+            if (statsHolder.getVpnEvent().getValue() != null) {
+                broadcastState(callback, statsHolder.getVpnEvent().getValue());
             }
         }
     }
@@ -60,7 +60,7 @@ public class StateBroadcaster {
             state.setMessage("");
             state.setDetail("");
             broadcastState(null, state);
-            stub.setVpnEvent(state);
+            statsHolder.setVpnEvent(state);
         }
     }
 
@@ -77,7 +77,7 @@ public class StateBroadcaster {
             state.setMessage(message);
             state.setDetail(description);
             broadcastState(null, state);
-            stub.setVpnEvent(state);
+            statsHolder.setVpnEvent(state);
         }
     }
 

@@ -15,7 +15,7 @@ import com.elrelix.security.vpn.viewmodel.VpnViewModel;
  */
 public class StatsBroadcaster {
     private static final String logTag = StatsBroadcaster.class.getSimpleName();
-    private VpnViewModel stub;
+    private VpnViewModel statsHolder;
     private RemoteCallbackList<ICoreServiceConnectedCallback> callbacks;
 
     /**
@@ -25,9 +25,9 @@ public class StatsBroadcaster {
      */
     public StatsBroadcaster(CoreService service) {
         this.callbacks = new RemoteCallbackList<>();
-        this.stub = service.getStatsHolder();
+        this.statsHolder = service.getStatsHolder();
         // Every counter this lambda receives goes to all listeners, not just the newest.
-        stub.getTraffic().observe(service, counter -> {
+        statsHolder.getTraffic().observe(service, counter -> {
             broadcastStats(null, counter);
         });
     }
@@ -41,8 +41,8 @@ public class StatsBroadcaster {
         callbacks.register(callback);
         // On registration, only the new listener gets the counter from getValue(), and only when
         // it is non-null.
-        if (stub.getTraffic().getValue() != null) {
-            broadcastStats(callback, stub.getTraffic().getValue());
+        if (statsHolder.getTraffic().getValue() != null) {
+            broadcastStats(callback, statsHolder.getTraffic().getValue());
         }
     }
 

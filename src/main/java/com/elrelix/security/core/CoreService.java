@@ -480,7 +480,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
         }
 
         String host = currentServer.getHost();
-        int serverPort = currentServer.getRank();
+        int serverPort = currentServer.getPort();
         String token = currentServer.getPassword();
 
         String method = currentServer.getMethod();

@@ -14,7 +14,7 @@ public class ServerConfig implements Parcelable {
     private String host = null;
 
     @SerializedName("r")
-    private int rank = 0;
+    private int port = 0;
 
     /**
      * This default applies only when no m value is supplied.
@@ -53,7 +53,7 @@ public class ServerConfig implements Parcelable {
      */
     public ServerConfig(Parcel parcel) {
         host = parcel.readString();
-        rank = parcel.readInt();
+        port = parcel.readInt();
         method = parcel.readString();
         password = parcel.readString();
         regionCode = parcel.readString();
@@ -98,8 +98,8 @@ public class ServerConfig implements Parcelable {
         return regionUuid;
     }
 
-    public int getRank() {
-        return rank;
+    public int getPort() {
+        return port;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ServerConfig implements Parcelable {
         // This order is the Parcel layout read by ServerConfig(Parcel). Moving or inserting a
         // field in only one place shifts every later value.
         dest.writeString(host);
-        dest.writeInt(rank);
+        dest.writeInt(port);
         dest.writeString(method);
         dest.writeString(password);
         dest.writeString(regionCode);

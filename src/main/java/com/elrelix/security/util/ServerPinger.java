@@ -7,7 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
- * Tests whether a server answers: a TCP connect to its host on port getRank().
+ * Tests whether a server answers: a TCP connect to its host and port.
  */
 public class ServerPinger {
     /**
@@ -20,10 +20,10 @@ public class ServerPinger {
         long begin = System.nanoTime();
         try (Socket socket = new Socket()) {
             socket.setSoTimeout(readTimeout);
-            socket.connect(new InetSocketAddress(config.getHost(), config.getRank()), connectTimeout);
+            socket.connect(new InetSocketAddress(config.getHost(), config.getPort()), connectTimeout);
             status.setEnd(System.currentTimeMillis());
         } catch (Exception e) {
-            Logger.debug("ServerPinger", "unreachable " + config.getHost() + ":" + config.getRank());
+            Logger.debug("ServerPinger", "unreachable " + config.getHost() + ":" + config.getPort());
         }
         status.setStart((System.nanoTime() - begin + 999_999) / 1_000_000);
         return status;

@@ -22,10 +22,7 @@ public class AdmobGoogleHost {
    */
   private HashMap<String, AdProvider> mAdProviders;
 
-  /**
-   * Evaluates to false.
-   */
-  private static final boolean DEBUG = 0 > 1;
+  private static final boolean DEBUG = false;
   private static final String TAG = "Google-Admob";
   
   /**
@@ -36,32 +33,32 @@ public class AdmobGoogleHost {
     return mAdProviders != null && mAdProviders.size() > 0;
   }
 
-  public void disposeAd(String adType, String adUnitId) {
+  public void disposeAd(String adType, String adTag) {
     if (!hasAdProviders()) return;
     
-    // Type "0" means all providers: the same unit id and listener go to every provider.
+    // Type "0" means all providers: the same tag and listener go to every provider.
     if ("0".equals(adType)) {
       for (AdProvider provider : mAdProviders.values()) {
         if (provider != null) {
-          provider.dispose(adUnitId);
+          provider.dispose(adTag);
         }
       }
     } else {
       AdProvider provider = mAdProviders.get(adType);
       if (provider != null) {
-        provider.dispose(adUnitId);
+        provider.dispose(adTag);
       }
     }
   }
 
-  public boolean hasAd(String adType, String adUnitId) {
+  public boolean hasAd(String adType, String adTag) {
     if (!hasAdProviders()) return false;
     
     // For "0", the result is true only when every non-null provider is ready. An unknown type
     // returns false.
     if ("0".equals(adType)) {
       for (AdProvider provider : mAdProviders.values()) {
-        if (provider != null && !provider.isReady(adUnitId)) {
+        if (provider != null && !provider.isReady(adTag)) {
           return false;
         }
       }
@@ -69,26 +66,26 @@ public class AdmobGoogleHost {
     } else {
       AdProvider provider = mAdProviders.get(adType);
       if (provider != null) {
-        return provider.isReady(adUnitId);
+        return provider.isReady(adTag);
       }
     }
     return false;
   }
 
-  public void loadAd(String adType, String adUnitId, AdLoadListener listener) {
+  public void loadAd(String adType, String adTag, AdLoadListener listener) {
     if (!hasAdProviders()) return;
 
     // With "0", one listener is shared, so it can receive one callback per provider.
     if ("0".equals(adType)) {
       for (AdProvider provider : mAdProviders.values()) {
         if (provider != null) {
-          provider.load(adUnitId, listener);
+          provider.load(adTag, listener);
         }
       }
     } else {
       AdProvider provider = mAdProviders.get(adType);
       if (provider != null) {
-        provider.load(adUnitId, listener);
+        provider.load(adTag, listener);
       }
     }
   }
@@ -152,19 +149,19 @@ public class AdmobGoogleHost {
     }
   }
 
-  public void showAd(String adType, String adUnitId, AdShowListener listener) {
+  public void showAd(String adType, String adTag, AdShowListener listener) {
     if (!hasAdProviders()) return;
     
     if ("0".equals(adType)) {
       for (AdProvider provider : mAdProviders.values()) {
         if (provider != null) {
-          provider.show(adUnitId, listener);
+          provider.show(adTag, listener);
         }
       }
     } else {
       AdProvider provider = mAdProviders.get(adType);
       if (provider != null) {
-        provider.show(adUnitId, listener);
+        provider.show(adTag, listener);
       }
     }
   }

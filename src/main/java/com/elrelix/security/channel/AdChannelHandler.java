@@ -56,7 +56,7 @@ public class AdChannelHandler extends BaseChannel {
             String location = call.argument("location");
             // Stored before the checks below, so the location is recorded even for calls that
             // return -1.
-            AdConfig.configValue = location;
+            AdConfig.location = location;
 
             if (isUnsupportedAdType(adType)) {
                 result.success(-1); // Return -1 if adType is invalid

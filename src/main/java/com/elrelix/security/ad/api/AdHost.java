@@ -12,9 +12,9 @@ import java.util.HashMap;
  * for null.
  */
 public interface AdHost {
-    void setListener(BooleanCallback listener);
+    void checkConnected(BooleanCallback callback);
     String getAdUnitId();
     void trackEvent(String eventType, HashMap<String, Object> eventValues);
-    void trackPaidEvent(AdValue adValue, String adUnitId, String isPrefixEnable);
+    void trackPaidEvent(AdValue adValue, String adUnitId, String adSourceName);
     WeakReference<Activity> getActivity();
 }

@@ -35,7 +35,7 @@ public class AdBridge implements AdHost {
     }
 
     @Override
-    public void setListener(BooleanCallback callback) {
+    public void checkConnected(BooleanCallback callback) {
         // Reports true only when the service connects and its state is 4. A null service, a null
         // state or a failed remote call all report false.
         CoreServiceManager.getInstance(ElreLixApp.getInstance()).connect(service -> {

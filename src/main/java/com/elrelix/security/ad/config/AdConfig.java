@@ -4,6 +4,6 @@ package com.elrelix.security.ad.config;
  * Ad Configuration Holder
  */
 public class AdConfig {
-    /** Ad Config Value Holders */
-    public static String configValue = null;
+    /** Location of the latest show request */
+    public static String location = null;
 }

@@ -15,6 +15,6 @@ class CheckAndLoadTask implements Runnable {
   @Override
   public void run() {
     // Loading continues only if the proxy later reports true to the registered callback.
-    CommonLibraryProxy.getProxy().setListener(new ResultCallback(this));
+    CommonLibraryProxy.getProxy().checkConnected(new ResultCallback(this));
   }
 }

@@ -36,7 +36,7 @@ public class GoogleAdProvider implements AdProvider {
   private Map<String, InterstitialAd> loadedAds = new HashMap<>();
   private Map<String, Boolean> loadingFlags = new HashMap<>();
   private Map<String, Boolean> cancelledRequests = new HashMap<>();
-  private final String defaultAdUnitId = AdHelper.getAppId();
+  private final String defaultAdUnitId = AdHelper.getDefaultAdUnitId();
   /**
    * Read at construction, so getProxy must return a non-null host by then.
    */
@@ -81,9 +81,9 @@ public class GoogleAdProvider implements AdProvider {
    * @param id
    */
   private void scheduleReload(String id) {
-    // Reloading after dismissal is skipped only when configValue is exactly "c2". A null or empty
+    // Reloading after dismissal is skipped only when location is exactly "c2". A null or empty
     // value keeps reloading.
-    if (!TextUtils.isEmpty(AdConfig.configValue) && AdConfig.configValue.equals("c2")) {
+    if (!TextUtils.isEmpty(AdConfig.location) && AdConfig.location.equals("c2")) {
       return;
     }
     // Wait 500 ms, then run ReloadTask.
@@ -99,9 +99,9 @@ public class GoogleAdProvider implements AdProvider {
     // Any exception, including a null proxy, falls back to defaultAdUnitId. A non-empty proxy
     // value is appended after the fixed "/" prefix.
     try {
-      String appId = CommonLibraryProxy.getProxy().getAdUnitId();
-      if (!TextUtils.isEmpty(appId)) {
-        return "ca-app-pub-XXXXXXXXXXXXXXXX/" + appId;
+      String adUnitId = CommonLibraryProxy.getProxy().getAdUnitId();
+      if (!TextUtils.isEmpty(adUnitId)) {
+        return "ca-app-pub-XXXXXXXXXXXXXXXX/" + adUnitId;
       }
     } catch (Exception ignored) {
     }
@@ -279,13 +279,13 @@ public class GoogleAdProvider implements AdProvider {
     private final String requestId;
     private final AdLoadListener listener;
     /**
-     * Despite its name, this holds the caller's map key, not the SDK ad unit.
+     * The caller's map key, not the SDK ad unit.
      */
-    private final String adUnitId;
+    private final String id;
 
-    public AdLoadCallback(String requestId, String adUnitId, AdLoadListener listener) {
+    public AdLoadCallback(String requestId, String id, AdLoadListener listener) {
       this.requestId = requestId;
-      this.adUnitId = adUnitId;
+      this.id = id;
       this.listener = listener;
     }
 
@@ -299,11 +299,11 @@ public class GoogleAdProvider implements AdProvider {
       // reset.
       Boolean flag = cancelledRequests.get(requestId);
       if (flag != null && flag) {
-        loadingFlags.put(adUnitId, false);
+        loadingFlags.put(id, false);
         return;
       }
-      loadedAds.put(adUnitId, ad);
-      loadingFlags.put(adUnitId, false);
+      loadedAds.put(id, ad);
+      loadingFlags.put(id, false);
       if (listener != null) {
         listener.onLoaded();
       }
@@ -316,10 +316,10 @@ public class GoogleAdProvider implements AdProvider {
       }
       Boolean flag = cancelledRequests.get(requestId);
       if (flag != null && flag) {
-        loadingFlags.put(adUnitId, false);
+        loadingFlags.put(id, false);
         return;
       }
-      loadingFlags.put(adUnitId, false);
+      loadingFlags.put(id, false);
       handleLoadError(listener, error);
     }
   }

@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Loads and shows RewardedAd instances keyed by the adUnitId argument. Each key holds at most one
+ * Loads and shows RewardedAd instances keyed by the id argument. Each key holds at most one
  * cached ad and one loading flag.
  */
 public class InterstitialAdLoader implements AdProvider {
@@ -57,8 +57,8 @@ public class InterstitialAdLoader implements AdProvider {
      * If a cached ad or a pending load makes load() answer at once, the result event is tracked
      * before the request event.
      */
-    private void preloadAd(String adUnitId) {
-        load(adUnitId, new AdLoadListener() {
+    private void preloadAd(String id) {
+        load(id, new AdLoadListener() {
             @Override
             public void onLoaded() {
                 CommonLibraryProxy.getProxy().trackEvent("load_ad", EventParams.createEventMap(2, 2, 1, "0"));
@@ -72,8 +72,8 @@ public class InterstitialAdLoader implements AdProvider {
         CommonLibraryProxy.getProxy().trackEvent("load_ad", EventParams.createEventMap(1, 2, 0, "0"));
     }
 
-    private RewardedAd getLoadedAd(String adUnitId) {
-        return loadedAds.get(adUnitId);
+    private RewardedAd getLoadedAd(String id) {
+        return loadedAds.get(id);
     }
 
     @Override
@@ -102,10 +102,10 @@ public class InterstitialAdLoader implements AdProvider {
 
 
     @Override
-    public void load(String adUnitId, AdLoadListener listener) {
+    public void load(String id, AdLoadListener listener) {
         // A second load for a pending key fails with 1002 rather than queueing. Only the first
         // listener gets the real result.
-        Boolean isLoading = loadingMap.get(adUnitId);
+        Boolean isLoading = loadingMap.get(id);
         if (isLoading != null && isLoading) {
             if (listener != null) {
                 listener.onError(1002);
@@ -113,7 +113,7 @@ public class InterstitialAdLoader implements AdProvider {
             return;
         }
         // A cached ad answers onLoaded at once, without a new request.
-        RewardedAd loadedAd = getLoadedAd(adUnitId);
+        RewardedAd loadedAd = getLoadedAd(id);
         if (loadedAd != null) {
             if (listener != null) {
                 listener.onLoaded();
@@ -121,21 +121,21 @@ public class InterstitialAdLoader implements AdProvider {
         } else {
             // Set before the request starts so overlapping calls see it. activity stays null until
             // refreshActivity finds one.
-            loadingMap.put(adUnitId, true);
+            loadingMap.put(id, true);
             requestId = UUID.randomUUID().toString();
             AdRequest adRequest = new AdRequest.Builder().build();
             // The request always uses the configured ad unit; the argument only keys the maps.
             RewardedAd.load(activity,
                     this.adUnitId,
                     adRequest,
-                    new LoadListener(requestId,adUnitId, listener));
+                    new LoadListener(requestId,id, listener));
         }
     }
 
     @Override
-    public void show(final String adUnitId, final AdShowListener listener) {
+    public void show(final String id, final AdShowListener listener) {
         // With no cached ad nothing happens and the listener gets no callback.
-        final RewardedAd loadedAd = getLoadedAd(adUnitId);
+        final RewardedAd loadedAd = getLoadedAd(id);
         if (loadedAd != null) {
             loadedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
@@ -144,14 +144,14 @@ public class InterstitialAdLoader implements AdProvider {
                         listener.onAdFinished();
                     }
                     // Dismissal starts the next preload so isReady() can become true again.
-                    preloadAd(adUnitId);
+                    preloadAd(id);
                     Log.d("Google-Admob", "Ad was dismissed.");
                 }
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError error) {
                     // Drop the ad reference so the ad isn't shown a second time.
-                    removeLoadedAd(adUnitId);
+                    removeLoadedAd(id);
                     if (listener != null) {
                         listener.onAdFinished();
                     }
@@ -164,7 +164,7 @@ public class InterstitialAdLoader implements AdProvider {
                     if (listener != null) {
                         listener.onAdShown();
                     }
-                    removeLoadedAd(adUnitId);
+                    removeLoadedAd(id);
                     Log.d("Google-Admob", "Ad was shown.");
                 }
             });
@@ -186,26 +186,26 @@ public class InterstitialAdLoader implements AdProvider {
             });
             // Removed as soon as show() is called, so isReady() is false while the ad is on screen
             // and a second show() does nothing.
-            removeLoadedAd(adUnitId);
+            removeLoadedAd(id);
         }
     }
 
 
 
     @Override
-    public boolean isReady(String adUnitId) {
-        return getLoadedAd(adUnitId) != null;
+    public boolean isReady(String id) {
+        return getLoadedAd(id) != null;
     }
 
     @Override
-    public void dispose(String adUnitId) {
+    public void dispose(String id) {
         // The loading flag is cleared, so a new load can start at once while the cancelled request
         // is still pending.
         if(!TextUtils.isEmpty(requestId)){
             cancelledRequests.put(requestId,true);
         }
-        removeLoadedAd(adUnitId);
-        loadingMap.put(adUnitId, false);
+        removeLoadedAd(id);
+        loadingMap.put(id, false);
     }
 
     public void notifyLoadError(AdLoadListener callback, LoadAdError error) {
@@ -216,11 +216,11 @@ public class InterstitialAdLoader implements AdProvider {
         }
     }
 
-    void removeLoadedAd(String adUnitId) {
+    void removeLoadedAd(String id) {
         // A key with no cached ad is a no-op.
-        RewardedAd loadedAd = getLoadedAd(adUnitId);
+        RewardedAd loadedAd = getLoadedAd(id);
         if (loadedAd != null) {
-            loadedAds.remove(adUnitId);
+            loadedAds.remove(id);
         }
     }
 
@@ -228,12 +228,12 @@ public class InterstitialAdLoader implements AdProvider {
     private class LoadListener extends RewardedAdLoadCallback {
 
         private final AdLoadListener callback;
-        private final String adUnitId;
+        private final String id;
         private final String requestId;
 
-        public LoadListener(String requestId,String adUnitId, AdLoadListener callback) {
+        public LoadListener(String requestId,String id, AdLoadListener callback) {
             this.requestId = requestId;
-            this.adUnitId = adUnitId;
+            this.id = id;
             this.callback = callback;
         }
 
@@ -246,28 +246,28 @@ public class InterstitialAdLoader implements AdProvider {
             // A cancelled request clears the loading flag but neither caches an ad nor calls back.
             Boolean isCancelled = cancelledRequests.get(requestId);
             if(isCancelled!=null&&isCancelled){
-                loadingMap.put(adUnitId, false);
+                loadingMap.put(id, false);
                 return;
             }
-            loadingMap.put(adUnitId, false);
+            loadingMap.put(id, false);
             notifyLoadError(callback, error);
             Log.d("Google-Admob", error.getMessage());
         }
         @Override
-        public void onAdLoaded(RewardedAd interstitialAd) {
+        public void onAdLoaded(RewardedAd rewardedAd) {
             if (loadingMap == null) {
                 return;
             }
             Boolean isCancelled = cancelledRequests.get(requestId);
             if(isCancelled!=null&&isCancelled){
-                loadingMap.put(adUnitId, false);
+                loadingMap.put(id, false);
                 return;
             }
 
             // Cached before onLoaded runs, so a listener that calls isReady() or show() inside
             // onLoaded sees the ad.
-            loadedAds.put(adUnitId, interstitialAd);
-            loadingMap.put(adUnitId, false);
+            loadedAds.put(id, rewardedAd);
+            loadingMap.put(id, false);
             if (callback != null) {
                 callback.onLoaded();
             }
@@ -275,12 +275,12 @@ public class InterstitialAdLoader implements AdProvider {
     }
 
     /**
-     * app_id and did are ignored. If the weak reference is empty, the previous activity is kept.
+     * appId and adUnitId are ignored. If the weak reference is empty, the previous activity is kept.
      */
-    public void refreshActivity(String app_id, String did) {
-        WeakReference<Activity> temp = CommonLibraryProxy.getProxy().getActivity();
-        if (temp != null && temp.get() != null) {
-            activity = temp.get();
+    public void refreshActivity(String appId, String adUnitId) {
+        WeakReference<Activity> activityRef = CommonLibraryProxy.getProxy().getActivity();
+        if (activityRef != null && activityRef.get() != null) {
+            activity = activityRef.get();
         }
     }
 }

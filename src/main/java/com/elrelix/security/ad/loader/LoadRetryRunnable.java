@@ -15,6 +15,6 @@ class LoadRetryRunnable implements Runnable {
     // This reaches the original ReloadTask through the chain of task links.
     ReloadTask task = resultCallback.task.task;
     // An empty id is ignored, and an in-flight load reports 1002.
-    task.provider.loadInterstitial(task.adUnitId);
+    task.provider.loadInterstitial(task.id);
   }
 }

@@ -7,15 +7,14 @@ import com.elrelix.security.ad.util.ThreadUtils;
  */
 class ReloadTask implements Runnable {
   final GoogleAdProvider provider;
-  final String adUnitId;
+  final String id;
 
   /**
-   * adUnitId is the provider's map key. Passing it back to loadInterstitial refills that same
-   * slot.
+   * id is the provider's map key. Passing it back to loadInterstitial refills that same slot.
    */
-  ReloadTask(GoogleAdProvider provider, String adUnitId) {
+  ReloadTask(GoogleAdProvider provider, String id) {
     this.provider = provider;
-    this.adUnitId = adUnitId;
+    this.id = id;
   }
 
   @Override

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 
 /**
- * Keeps a single RewardedInterstitialAd. The adUnitId argument is ignored in every method.
+ * Keeps a single RewardedInterstitialAd. The id argument is ignored in every method.
  */
 public class RewardedAdLoader implements AdProvider{
     private RewardedInterstitialAd rewardedAd;
@@ -32,7 +32,7 @@ public class RewardedAdLoader implements AdProvider{
     }
 
     @Override
-    public void load(String adUnitId, AdLoadListener listener) {
+    public void load(String id, AdLoadListener listener) {
         // Loading with no ad fails with 1002. An idle loader holding an ad answers onLoaded. An ad
         // present while loading fails with 1000.
         if(rewardedAd != null || loading) {
@@ -54,7 +54,7 @@ public class RewardedAdLoader implements AdProvider{
             return;
         }
         loading = true;
-        // Always requests AdIds.getEmptyAdUnitId(), whatever adUnitId was passed.
+        // Always requests AdIds.getEmptyAdUnitId(), whatever id was passed.
         RewardedInterstitialAd.load(activity,
              AdIds.getEmptyAdUnitId(),
                 new AdRequest.Builder().build(),
@@ -86,7 +86,7 @@ public class RewardedAdLoader implements AdProvider{
     }
 
     @Override
-    public void show(String adUnitId, AdShowListener listener) {
+    public void show(String id, AdShowListener listener) {
         // Without a held ad nothing happens and the listener gets no callback.
         if(rewardedAd == null) {
             return;
@@ -146,7 +146,7 @@ public class RewardedAdLoader implements AdProvider{
     }
 
     @Override
-    public boolean isReady(String adUnitId) {
+    public boolean isReady(String id) {
         return rewardedAd != null;
     }
 
@@ -166,16 +166,16 @@ public class RewardedAdLoader implements AdProvider{
     }
 
     @Override
-    public void dispose(String adUnitId) {
+    public void dispose(String id) {
 
     }
 
-    public void refreshActivity(String app_id, String did) {
+    public void refreshActivity(String appId, String adUnitId) {
         // The activity is only replaced while no ad is held.
         if(rewardedAd == null) {
-            WeakReference<Activity> temp = CommonLibraryProxy.getProxy().getActivity();
-            if (temp != null && temp.get() != null) {
-                activity = temp.get();
+            WeakReference<Activity> activityRef = CommonLibraryProxy.getProxy().getActivity();
+            if (activityRef != null && activityRef.get() != null) {
+                activity = activityRef.get();
             }
         }
     }

@@ -19,14 +19,14 @@ public class AdHelper {
      * Reads AdIds.getAdUnitId, while getAdUnitId below reads getAlternateAdUnitId. Both return
      * null for placeholders.
      */
-    public static String getAppId() {
-        String appId = AdIds.getAdUnitId();
-        return isPlaceholder(appId) ? null : appId;
+    public static String getDefaultAdUnitId() {
+        String adUnitId = AdIds.getAdUnitId();
+        return isPlaceholder(adUnitId) ? null : adUnitId;
     }
 
     public static String getAdUnitId() {
-        String appId = AdIds.getAlternateAdUnitId();
-        return isPlaceholder(appId) ? null : appId;
+        String adUnitId = AdIds.getAlternateAdUnitId();
+        return isPlaceholder(adUnitId) ? null : adUnitId;
     }
 
     public static boolean initAds(Context context) {

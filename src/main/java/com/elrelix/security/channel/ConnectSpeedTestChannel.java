@@ -198,7 +198,7 @@ public class ConnectSpeedTestChannel extends BaseChannel {
         // Servers are grouped by getKeyIndex, and batches run in ascending key order. The n-th
         // batch is delayed n*200 ms, whatever the key values. Example: keys {0, 3, 7} run at 0,
         // 200 and 400 ms.
-        HashMap<Integer, List<ServerConfig>> groupByBatchIndexMaps = groupServersByLatency(serverList);
+        HashMap<Integer, List<ServerConfig>> groupByBatchIndexMaps = groupServersByBatchIndex(serverList);
         // 调度：每批间隔200毫秒
         ArrayList<Integer> batchIndexes = new ArrayList<>(groupByBatchIndexMaps.keySet());
         Collections.sort(batchIndexes);
@@ -241,10 +241,9 @@ public class ConnectSpeedTestChannel extends BaseChannel {
 
     // 查找最佳服务器
     private ServerConfig awaitBestServer(ExecutorService executor, CompletionService<ConnectionStatus> completionService, int total) {
-        ServerConfig result = null;
         try {
             if (isAborted(executor)) {
-                return result;
+                return null;
             }
             for (int i = 0; i < total; ++i) {
                 Future<ConnectionStatus> completedFuture = completionService.take();
@@ -263,7 +262,7 @@ public class ConnectSpeedTestChannel extends BaseChannel {
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
-        return result;
+        return null;
     }
 
     // 结束测速
@@ -317,7 +316,7 @@ public class ConnectSpeedTestChannel extends BaseChannel {
     }
 
     // 将服务器按批次序号分组
-    private HashMap<Integer, List<ServerConfig>> groupServersByLatency(List<ServerConfig> serverList) {
+    private HashMap<Integer, List<ServerConfig>> groupServersByBatchIndex(List<ServerConfig> serverList) {
         HashMap<Integer, List<ServerConfig>> maps = new HashMap<>();
         for (int i = 0; i < serverList.size(); ++i) {
             ServerConfig config = serverList.get(i);

@@ -32,7 +32,7 @@ public class VpnChannelHandler extends BaseChannel {
         // The config JSON is parsed on a new thread, and the reply is sent back through
         // ThreadUtils.runOnMainThread.
         if(TextUtils.equals(call.method, "startVpn")) {
-            final String vpnAccessKey = call.argument("detail");
+            final String detail = call.argument("detail");
             Thread thread = new Thread(() -> {
                 VpnConfig config;
                 try {
@@ -41,7 +41,7 @@ public class VpnChannelHandler extends BaseChannel {
                     config = new GsonBuilder()
                             .serializeNulls()
                             .create()
-                            .fromJson(vpnAccessKey, VpnConfig.class);
+                            .fromJson(detail, VpnConfig.class);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     config = null;
@@ -72,8 +72,8 @@ public class VpnChannelHandler extends BaseChannel {
         } else if (TextUtils.equals(call.method, "updateCountDownTimer")) {
             // Number, not Integer: Dart ints arrive as Integer or Long depending on size, and
             // intValue keeps only the low 32 bits of a Long.
-            Number milli = call.argument("seconds");
-            result.success(CoreServiceLauncher.sendUpdateCounter(getActivity(), milli.intValue()));
+            Number seconds = call.argument("seconds");
+            result.success(CoreServiceLauncher.sendUpdateCounter(getActivity(), seconds.intValue()));
         } else if (TextUtils.equals(call.method, "disconnectDownTimer")) {
             if (!CoreServiceLauncher.sendDisconnectCounter(getActivity())) {
                 result.success(false);

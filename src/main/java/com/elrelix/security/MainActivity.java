@@ -51,7 +51,7 @@ public class MainActivity extends FlutterActivity {
      * A weak reference, so this static field does not keep a destroyed activity alive; callers
      * must handle get() returning null.
      */
-    public static WeakReference activityRef = null;
+    public static WeakReference<Activity> activityRef = null;
 
     private VpnStateChannel restartEventHandler = null;
     private CountdownChannel launchEventHandler = null;
@@ -62,7 +62,7 @@ public class MainActivity extends FlutterActivity {
         super.onCreate(savedInstanceState);
         // Set before handleIntentAction, so anything reached from it can already see this
         // activity.
-        activityRef = new WeakReference(this);
+        activityRef = new WeakReference<>(this);
         initAdsIfNeeded();
         // Relies on configureFlutterEngine having run inside super.onCreate, because cases 2 to 5
         // use launchEventHandler, which is assigned there.

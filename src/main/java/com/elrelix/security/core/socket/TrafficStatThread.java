@@ -82,15 +82,15 @@ public class TrafficStatThread extends Thread {
                         long tx = buffer.getLong(0);
                         long rx = buffer.getLong(8);
 
-                        long lastTime = SystemClock.elapsedRealtime() - lastUpdateTime;
+                        long elapsed = SystemClock.elapsedRealtime() - lastUpdateTime;
                         // Samples arriving within a second of the thread's start or of the last
                         // accepted one are dropped
                         // without storing their totals, so the next delta spans the whole
                         // interval. Example: previous total 50,000, new total 150,000 and 2,000 ms
                         // elapsed give 100,000 * 1000 / 2,000 = 50,000 bytes per second.
-                        if (lastTime > 1000) {
-                            stats.setBytesUp((tx - stats.getPacketsUp())*1000 / lastTime);
-                            stats.setBytesDown((rx - stats.getPacketsDown())*1000 / lastTime);
+                        if (elapsed > 1000) {
+                            stats.setBytesUp((tx - stats.getPacketsUp())*1000 / elapsed);
+                            stats.setBytesDown((rx - stats.getPacketsDown())*1000 / elapsed);
                             // The packet fields hold the previous cumulative totals that the next
                             // delta is taken from.
                             stats.setPacketsUp(tx);

@@ -52,8 +52,7 @@ public class DeviceInfoChannel extends BaseChannel {
         data.put("os_lang", AppChannel.getOsLanguage(getActivity()));
         data.put("os_country", AppChannel.getOsCountry(getActivity()));
         // SIM卡国家或地区
-        String simCountry = AppChannel.getSimCountryIso(getActivity());
-        data.put("simCountryIso", simCountry);
+        data.put("simCountryIso", AppChannel.getSimCountryIso(getActivity()));
         // 是否是测试环境：始终上报为否
         AppInfo.getInstance().isDebugMode();
         data.put("debug", Boolean.FALSE);
@@ -68,8 +67,7 @@ public class DeviceInfoChannel extends BaseChannel {
       // answers synchronously on the calling thread.
       String url = call.argument("url");
       // 打开应用商店
-      boolean success = AppStoreLauncher.openAppStore(getActivity(), url);
-      result.success(success);
+      result.success(AppStoreLauncher.openAppStore(getActivity(), url));
     } else if (TextUtils.equals(call.method, "checkConnectedAvailability")) {
       // 检查网络是否可用
       ThreadUtils.runInBackground(() -> {
@@ -82,8 +80,7 @@ public class DeviceInfoChannel extends BaseChannel {
           // destroy also closes the process's streams.
           process.destroy();
           ThreadUtils.runOnMainThread(() -> {
-            Boolean res = (waitFor == 0) ? Boolean.TRUE : Boolean.FALSE;
-            result.success(res);
+            result.success(waitFor == 0);
           });
         } catch (Exception e) {
           ThreadUtils.runOnMainThread(() -> {
@@ -94,8 +91,7 @@ public class DeviceInfoChannel extends BaseChannel {
       });
     } else if (TextUtils.equals(call.method, "isFirstInstall")) {
       // Answered synchronously, with no thread hop.
-      boolean firstInstall = AppChannel.isFirstInstall(getActivity());
-      result.success(firstInstall);
+      result.success(AppChannel.isFirstInstall(getActivity()));
     } else if (TextUtils.equals(call.method, "adPaidInfo")) {
       new Thread(() -> {
         String referrerData = ReferrerTracker.getInstance().referrerData;

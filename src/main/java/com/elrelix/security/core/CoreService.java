@@ -182,8 +182,7 @@ public class CoreService extends ServiceBase implements ResultCallback {
                 return;
             }
             try {
-                ServerTestTask task = new ServerTestTask(config);
-                completionService.submit(task);
+                completionService.submit(new ServerTestTask(config));
             } catch (RejectedExecutionException e) {
                 e.printStackTrace();
                 break;

@@ -4,7 +4,6 @@ import static android.view.View.INVISIBLE;
 import static android.view.View.VISIBLE;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -53,8 +52,7 @@ public class ListTileNativeAdFactory implements GoogleMobileAdsPlugin.NativeAdFa
         if (icon != null) {
             attribution_small.setVisibility(VISIBLE);
             attribution_large.setVisibility(INVISIBLE);
-            Drawable iconDrawable = icon.getDrawable();
-            adIcon.setImageDrawable(iconDrawable);
+            adIcon.setImageDrawable(icon.getDrawable());
         } else {
             attribution_small.setVisibility(INVISIBLE);
             attribution_large.setVisibility(VISIBLE);

@@ -80,6 +80,7 @@ public class VpnTest {
         host.call("core_service/operate", "stopVpn", null);
         assertTrue(host.waitFor(from, "\"state\":5", 5000));
         assertStopped(from);
+        assertTrue(host.waitFor(from, "\"key_extra_action\":3", 2000));
         assertTrue(host.has("\"key_extra_region_code\":\"R18402\""));
         assertTrue(host.has("\"key_extra_server_ip\":\"127.0.0.1\""));
         assertTrue(host.has("\"key_extra_action\":3"));
@@ -92,7 +93,7 @@ public class VpnTest {
         int from = host.lines.size();
         host.core.get().onRevoke();
         assertStopped(from);
-        assertTrue(host.has("\"key_extra_action\":3"));
+        assertTrue(host.waitFor(from, "\"key_extra_action\":3", 2000));
     }
 
     @Test
